@@ -6,4 +6,8 @@ public class Version {
     public static String getVersion() {
         return version;
     }
+
+    public static String getFullVersionString() {
+        return version;
+    }
 }

@@ -26,7 +26,7 @@ import javax.persistence.OrderBy;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
-import org.h2.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 @Entity(name="tree_xmls")
 @Table(name="tree_xmls")
