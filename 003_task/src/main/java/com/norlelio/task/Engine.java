@@ -55,8 +55,8 @@ import com.google.common.util.concurrent.Striped;
 public class Engine {
     private static final Logger LOGGER = LogManager.getLogger(Engine.class);
 
-    public static final String STATUS_RUNNING = "Running";
-    public static final String STATUS_STOPPED = "Stopped";
+    private static final String STATUS_RUNNING = "Running";
+    private static final String STATUS_STOPPED = "Stopped";
 
     // Seconds a synchronous stop waits for the running jobs
     private static final long STOP_TIMEOUT = 60;
@@ -71,9 +71,10 @@ public class Engine {
     private final Set<Long> queuedTriggerIds = ConcurrentHashMap.newKeySet();
     private final Striped<Lock> runLocks = Striped.lock(64);
 
-    private ThreadPoolExecutor workers;
+    private volatile ThreadPoolExecutor workers;
     private ScheduledExecutorService poller;
     private int maxThreads;
+    // Only used by the poller thread
     private boolean pollFailing;
     private volatile String status = STATUS_STOPPED;
     private volatile String statusMessage = "The engine has not been started.";
@@ -121,7 +122,7 @@ public class Engine {
         ThreadPoolExecutor stoppedWorkers;
         synchronized (this) {
             if (poller != null) {
-                poller.shutdownNow();
+                poller.shutdown();
                 poller = null;
             }
             stoppedWorkers = workers;
@@ -176,7 +177,8 @@ public class Engine {
 
     /**
      * Applies the resolution action of a run error to the trigger the error names: "Retry Task" and
-     * "Skip Task" queue the trigger again with that management action, "Do Nothing" closes it.
+     * "Skip Task" queue the trigger again with that management action, "Do Nothing" closes it (errors
+     * naming no trigger, such as polling errors, can only be resolved by "Do Nothing").
      *
      * @throws IllegalArgumentException when the trigger of the error no longer exists
      */
@@ -186,6 +188,9 @@ public class Engine {
             trigger = adapter.retrieve(Trigger.class, Trigger.ID.equalTo(Long.valueOf(taskException.getRelatedItem1Id())));
         }
         if (trigger == null) {
+            if (Trigger.ManagementAction.DO_NOTHING.equals(action)) {
+                return;
+            }
             throw new IllegalArgumentException("The trigger of the error \"" + taskException.getId() + "\" does not exist.");
         }
         trigger.setManagementAction(action);

@@ -175,13 +175,16 @@ public class EngineTest {
             node("system_start_v1", "start", "Start", Map.of(),
                 connector("Complete", "", "test_echo_v1_1"), connector("Complete", "", "system_noop_v1_2")),
             deferringNode("test_echo_v1_1", "Wait", connector("Create", "", "system_noop_v1_3"),
-                connector("Update", "", "system_noop_v1_4"), connector("Complete", "", "system_join_v1_5")),
-            node("system_noop_v1", "system_noop_v1_2", "Other", Map.of(), connector("Complete", "", "system_join_v1_5")),
+                connector("Update", "", "system_noop_v1_4"), connector("Complete", "", "system_join_v1_5"),
+                connector("Complete", "", "system_junction_v1_7")),
+            node("system_noop_v1", "system_noop_v1_2", "Other", Map.of(),
+                connector("Complete", "", "system_join_v1_5"), connector("Complete", "", "system_junction_v1_7")),
             node("system_noop_v1", "system_noop_v1_3", "Created", Map.of()),
             node("system_noop_v1", "system_noop_v1_4", "Updated", Map.of()),
             node("system_join_v1", "system_join_v1_5", "Join", Map.of("type", "All"),
                 connector("Complete", "@results['Wait']['Answer'] == '42'", "system_noop_v1_6")),
-            node("system_noop_v1", "system_noop_v1_6", "After", Map.of()));
+            node("system_noop_v1", "system_noop_v1_6", "After", Map.of()),
+            node("system_junction_v1", "system_junction_v1_7", "Junction", Map.of()));
 
         Execution run = newRun(tree, "waiting");
         engine.offer(newTrigger(run, "Root", "start", null));
@@ -191,19 +194,23 @@ public class EngineTest {
         assertEquals(Task.Status.WORK_IN_PROGRESS, wait.getStatus());
         assertEquals("secret:waiting", wait.getResultsMap().get("Output"));
         assertNull(task(run, "system_join_v1_5"));
+        assertNull(task(run, "system_junction_v1_7"));
 
         Trigger update = newTrigger(run, "Update", wait.getNodeId(), wait.getToken());
         engine.offer(update);
         assertEquals(update.getId(), await(() -> task(run, "system_noop_v1_4")).getBranchId());
 
-        Trigger complete = newTrigger(run, "Complete", wait.getNodeId(), wait.getToken());
-        complete.setResults("<results><result name=\"Answer\">42</result></results>");
-        adapter.save(complete);
-        engine.offer(complete);
+        // Another run completes the deferred task with a Create Trigger node
+        Tree completer = saveTree(Tree.Type.TREE, null,
+            node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "utilities_create_trigger_v1_1")),
+            node("utilities_create_trigger_v1", "utilities_create_trigger_v1_1", "Complete Wait", Map.of("action_type", "Complete",
+                "deferral_token", "<%= @source_data %>", "deferred_variables", "<results><result name=\"Answer\">42</result></results>")));
+        engine.offer(newTrigger(newRun(completer, wait.getToken()), "Root", "start", null));
         await(() -> task(run, "system_noop_v1_6"));
         assertEquals(Task.Status.CLOSED, task(run, "test_echo_v1_1").getStatus());
         assertEquals("42", task(run, "test_echo_v1_1").getDeferredResultsMap().get("Answer"));
         assertEquals(Task.Status.CLOSED, task(run, "system_join_v1_5").getStatus());
+        assertEquals(Task.Status.CLOSED, await(() -> task(run, "system_junction_v1_7")).getStatus());
     }
 
     @Test

@@ -185,6 +185,10 @@ public class TaskAdapter {
      * SESSION
      *-------------------------------------------------------------------------------------------*/
 
+    public SessionFactory getSessionFactory() {
+        return sessionFactory;
+    }
+
     public String getIdentityId() {
         return identityId;
     }

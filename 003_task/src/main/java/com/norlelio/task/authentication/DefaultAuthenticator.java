@@ -36,6 +36,8 @@ public class DefaultAuthenticator extends Authenticator {
             return (user != null && user.checkPassword(password)) ? new Identity(user.getLoginId()) : null;
         } catch (AdapterException e) {
             throw new AuthenticatorException("Unable to check the user \"" + login + "\".", e);
+        } finally {
+            adapter.clearSession();
         }
     }
 }

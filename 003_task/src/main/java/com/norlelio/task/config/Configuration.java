@@ -113,7 +113,7 @@ public class Configuration {
     /** The system adapter of the current thread (its session opens on first use). */
     public TaskAdapter getSystemTaskAdapter() {
         TaskAdapter adapter = SYSTEM_ADAPTER.get();
-        if (adapter == null) {
+        if (adapter == null || adapter.getSessionFactory() != ConfigurationManager.getSessionFactory()) {
             adapter = new TaskAdapter(ConfigurationManager.getSessionFactory(), "System");
             SYSTEM_ADAPTER.set(adapter);
         }
@@ -123,7 +123,8 @@ public class Configuration {
     /** The adapter of the identity for the current thread; the same instance until another identity asks. */
     public TaskAdapter getTaskAdapter(Identity identity) {
         TaskAdapter adapter = IDENTITY_ADAPTER.get();
-        if (adapter == null || !StringUtils.equals(adapter.getIdentityId(), identity.getId())) {
+        if (adapter == null || !StringUtils.equals(adapter.getIdentityId(), identity.getId())
+                || adapter.getSessionFactory() != ConfigurationManager.getSessionFactory()) {
             if (adapter != null) adapter.clearSession();
             adapter = new TaskAdapter(ConfigurationManager.getSessionFactory(), identity.getId());
             IDENTITY_ADAPTER.set(adapter);

@@ -214,9 +214,12 @@ public class TriggerProcessor {
         String definitionId = node.getDefinitionId();
         TaskHandler storedHandler = null;
         Tree routine = null;
+        Map<String,String> parameters = null;
         if (IntegratedHandlers.get(definitionId) != null) {
             if (IntegratedHandlers.JOIN.equals(definitionId) || IntegratedHandlers.JUNCTION.equals(definitionId)) {
-                if (!isReady(node, visit.loopIndex)) {
+                // Evaluated before the task exists: only a ready join gets one
+                parameters = evaluateParameters(node, null);
+                if (!isReady(node, parameters, visit.loopIndex)) {
                     return;
                 }
             }
@@ -242,7 +245,9 @@ public class TriggerProcessor {
         }
         adapter.save(task);
 
-        Map<String,String> parameters = evaluateParameters(node, task);
+        if (parameters == null) {
+            parameters = evaluateParameters(node, task);
+        }
         Map<String,String> results;
         if (storedHandler != null) {
             results = executeStoredHandler(node, task, storedHandler, parameters);
@@ -293,7 +298,7 @@ public class TriggerProcessor {
     }
 
     // Joins and junctions continue once the nodes they wait for (their barrier nodes) are closed.
-    private boolean isReady(Tree.Node node, String loopIndex) throws NodeException {
+    private boolean isReady(Tree.Node node, Map<String,String> parameters, String loopIndex) throws NodeException {
         List<Tree.Node> barrierNodes = tree.getBarrierNodes(node.getId());
         int closed = 0;
         for (Tree.Node barrierNode : barrierNodes) {
@@ -307,7 +312,6 @@ public class TriggerProcessor {
         }
         int required = barrierNodes.size();
         if (IntegratedHandlers.JOIN.equals(node.getDefinitionId())) {
-            Map<String,String> parameters = evaluateParameters(node, null);
             String type = StringUtils.defaultIfBlank(parameters.get("type"), "All");
             if ("Any".equals(type)) {
                 required = 1;

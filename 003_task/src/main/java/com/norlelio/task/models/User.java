@@ -104,7 +104,7 @@ public class User extends BaseModel {
         return this.passwordHash;
     }
 
-    public void setPasswordHash(String passwordHash) {
+    protected void setPasswordHash(String passwordHash) {
         this.passwordHash = passwordHash;
     }
 

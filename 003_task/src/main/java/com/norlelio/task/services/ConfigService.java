@@ -13,6 +13,7 @@ import com.norlelio.task.config.Configuration;
 import com.norlelio.task.config.ConfigurationManager;
 import com.norlelio.task.config.ServerProperties;
 import com.norlelio.task.web.TaskActionRequest;
+import com.norlelio.task.web.TaskApplicationListener;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class ConfigService {
     
     /**
      * Saves the database properties named in the body ("Url", "Driver",
-     * "Username", "Password") and reopens the database with them.
+     * "Username", "Password"), reopens the database with them and restarts the engine on it.
      * @throws BadRequestException if the values are not valid.
      */
     public void updateDatabase(Map<String,Object> properties) throws BadRequestException {
@@ -86,6 +87,7 @@ public class ConfigService {
         } catch (IllegalArgumentException e) {
             throw new BadRequestException(e.getMessage(), e);
         }
+        TaskApplicationListener.startEngine(request.getServletRequest().getServletContext());
     }
     
     /**
@@ -96,7 +98,7 @@ public class ConfigService {
     }
     
     /**
-     * Saves the engine property values named in the map.
+     * Saves the engine property values named in the map and restarts the engine with them.
      * @throws BadRequestException if the values are not valid.
      */
     public void updateEngine(Identity identity, Map<String,String> properties) throws BadRequestException {
@@ -105,6 +107,7 @@ public class ConfigService {
         } catch (ConfigurationValidationException e) {
             throw new BadRequestException(e.getMessage(), e);
         }
+        TaskApplicationListener.startEngine(request.getServletRequest().getServletContext());
     }
     
     /**

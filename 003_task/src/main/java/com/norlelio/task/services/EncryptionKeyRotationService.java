@@ -6,6 +6,7 @@ import com.norlelio.task.adapters.AdapterException;
 import com.norlelio.task.adapters.BaseModel;
 import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.config.ConfigurationManager;
+import com.norlelio.task.models.AccessKey;
 import com.norlelio.task.models.SourceRootProperty;
 import com.norlelio.task.models.TaskHandlerProperty;
 import com.norlelio.task.web.TaskActionRequest;
@@ -38,13 +39,13 @@ public class EncryptionKeyRotationService {
     }
     
     /**
-     * Re-encrypts the encrypted property values under a newly generated key
+     * Re-encrypts the encrypted property values and access key secrets under a newly generated key
      * and makes it the configuration's key.  When simulating, only counts the
      * values that would be re-encrypted and changes nothing.
      * @param encrypter the encrypter of the current key.
      * @param simulate true to count only.
      * @return the keys "simulate", "taskHandlerProperties" and
-     *     "sourceRootProperties" (the numbers of values re-encrypted, or that
+     *     "sourceRootProperties", "accessKeys" (the numbers of values re-encrypted, or that
      *     would be) and "message".
      * @throws AdapterException
      */
@@ -54,11 +55,13 @@ public class EncryptionKeyRotationService {
                 TaskHandlerProperty.TYPE.equalTo(TaskHandlerProperty.Type.ENCRYPTED));
             List<SourceRootProperty> sourceRootProperties = adapter.retrieveList(SourceRootProperty.class,
                 SourceRootProperty.TYPE.equalTo(SourceRootProperty.Type.ENCRYPTED));
+            List<AccessKey> accessKeys = adapter.retrieveList(AccessKey.class);
             
             Map<String,Object> results = new LinkedHashMap<>();
             results.put("simulate", simulate);
             results.put("taskHandlerProperties", handlerProperties.size());
             results.put("sourceRootProperties", sourceRootProperties.size());
+            results.put("accessKeys", accessKeys.size());
             
             if (simulate) {
                 results.put("message", "Rotating the encryption key would re-encrypt " + handlerProperties.size() +
@@ -71,16 +74,17 @@ public class EncryptionKeyRotationService {
             List<BaseModel> records = new ArrayList<>();
             records.addAll(handlerProperties);
             records.addAll(sourceRootProperties);
+            records.addAll(accessKeys);
             
             // All values are saved in one transaction before the new key is stored.
-            reencrypt(handlerProperties, sourceRootProperties, encrypter, newEncrypter);
+            reencrypt(handlerProperties, sourceRootProperties, accessKeys, encrypter, newEncrypter);
             adapter.saveAll(records);
             try {
                 ConfigurationManager.updateEncryptionKey(key);
             } catch (RuntimeException e) {
                 // The current key stays in use: put the values back under it.
                 LOGGER.error("Unable to store the new encryption key; restoring the encrypted values.", e);
-                reencrypt(handlerProperties, sourceRootProperties, newEncrypter, encrypter);
+                reencrypt(handlerProperties, sourceRootProperties, accessKeys, newEncrypter, encrypter);
                 adapter.saveAll(records);
                 throw e;
             }
@@ -95,12 +99,16 @@ public class EncryptionKeyRotationService {
     }
     
     private static void reencrypt(List<TaskHandlerProperty> handlerProperties,
-            List<SourceRootProperty> sourceRootProperties, StringEncrypter from, StringEncrypter to) {
+            List<SourceRootProperty> sourceRootProperties, List<AccessKey> accessKeys, StringEncrypter from,
+            StringEncrypter to) {
         for (TaskHandlerProperty property : handlerProperties) {
             property.setValue(property.getValue(from), to);
         }
         for (SourceRootProperty property : sourceRootProperties) {
             property.setValue(property.getValue(from), to);
+        }
+        for (AccessKey accessKey : accessKeys) {
+            accessKey.setSecret(accessKey.getSecret(from), to);
         }
     }
 }

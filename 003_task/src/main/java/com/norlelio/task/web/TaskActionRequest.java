@@ -11,6 +11,7 @@ import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.api.v2.ApiV2SerializationService;
 import com.norlelio.task.config.Configuration;
 import com.norlelio.task.config.ConfigurationManager;
+import com.norlelio.task.models.AccessKey;
 import com.norlelio.task.services.CategoryService;
 import com.norlelio.task.services.ConfigService;
 import com.norlelio.task.services.EncryptionKeyRotationService;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -307,11 +309,25 @@ public class TaskActionRequest {
     }
 
     /**
-     * Authenticates the login and password with the configured authenticator, and gives the identity its
-     * groups from the identity store. Returns null when the credentials are refused.
+     * Authenticates the login and password: an access key's identifier and secret act as the identity that
+     * created the key, other credentials go to the configured authenticator. The identity gets its groups
+     * from the identity store. Returns null when the credentials are refused.
      */
     public Identity getIdentity(String login, String password) throws AuthenticatorException {
-        Identity identity = getConfiguration().getAuthenticator().authenticate(login, password);
+        Identity identity = null;
+        TaskAdapter adapter = getConfiguration().getSystemTaskAdapter();
+        try {
+            AccessKey accessKey = adapter.retrieve(AccessKey.class, AccessKey.IDENTIFIER.equalTo(login));
+            if (accessKey != null && MessageDigest.isEqual(accessKey.getSecret(getEncrypter()).getBytes(StandardCharsets.UTF_8),
+                    password.getBytes(StandardCharsets.UTF_8))) {
+                identity = new Identity(accessKey.getCreatedBy());
+            }
+        } catch (AdapterException e) {
+            throw new AuthenticatorException("Unable to check the access key \"" + login + "\".", e);
+        } finally {
+            adapter.clearSession();
+        }
+        if (identity == null) identity = getConfiguration().getAuthenticator().authenticate(login, password);
         IdentityStore identityStore = getConfiguration().getIdentityStore();
         if (identity != null && identityStore != null) {
             identity.setGroups(identityStore.getGroups(identity.getId()));

@@ -7,6 +7,7 @@ import com.norlelio.task.config.ConfigurationManager;
 import com.norlelio.task.models.PolicyRule;
 import com.norlelio.task.models.SourceRoot;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpSessionEvent;
@@ -27,9 +28,7 @@ public class TaskApplicationListener implements ServletContextListener, HttpSess
         ConfigurationManager.initialize();
         ConfigurationManager.openDatabase();
         createRequiredRows();
-        Engine engine = new Engine(ConfigurationManager.getSessionFactory(), ConfigurationManager.getConfiguration());
-        event.getServletContext().setAttribute(Engine.class.getName(), engine);
-        engine.start();
+        startEngine(event.getServletContext());
         LOGGER.info("Started the task server.");
     }
 
@@ -56,6 +55,15 @@ public class TaskApplicationListener implements ServletContextListener, HttpSess
     @Override
     public void sessionDestroyed(HttpSessionEvent event) {
         // Nothing is kept per session.
+    }
+
+    /** Starts an engine on the current configuration and database, in place of the one running, if any. */
+    public static synchronized void startEngine(ServletContext servletContext) {
+        Engine running = (Engine) servletContext.getAttribute(Engine.class.getName());
+        if (running != null) running.stop(false);
+        Engine engine = new Engine(ConfigurationManager.getSessionFactory(), ConfigurationManager.getConfiguration());
+        servletContext.setAttribute(Engine.class.getName(), engine);
+        engine.start();
     }
 
     /** Creates the rows that the code finds by name: the source roots "-" and "Kinetic Task", and the System Default rule. */
