@@ -337,7 +337,7 @@ public class TaskActionRequest {
 
     /**
      * Signs the user in from the Basic credentials of the request, keeping the identity in the session and
-     * sending the browser back to the same address, or asks for credentials when there are none or they are
+     * sending the browser to repeat the same request, or asks for credentials when there are none or they are
      * refused.
      */
     public void authenticate() throws AuthenticatorException, IOException {
@@ -348,7 +348,10 @@ public class TaskActionRequest {
             Identity identity = credentials.length == 2 ? getIdentity(credentials[0], credentials[1]) : null;
             if (identity != null) {
                 request.getSession(true).setAttribute("Identity", identity);
-                response.sendRedirect(request.getRequestURI());
+                // 307 repeats the request as it was (a POST keeps its method and body).
+                response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
+                response.setHeader("Location", request.getRequestURI()
+                    + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
                 return;
             }
         }

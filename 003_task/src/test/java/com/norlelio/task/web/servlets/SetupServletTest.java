@@ -18,7 +18,7 @@ public class SetupServletTest {
     public void configuratorReadsAndChangesTheSessionTimeout() {
         TestServer.clearCookies();
         Response signIn = TestServer.send("GET", SETUP + "/session", null, null, "configurator", "configurator");
-        assertEquals(302, signIn.status());
+        assertEquals(307, signIn.status());
         Response session = TestServer.get(SETUP + "/session");
         assertEquals(200, session.status());
         assertTrue(session.body().contains("value=\"30\""), session.body());
