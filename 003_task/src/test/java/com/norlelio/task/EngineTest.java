@@ -72,9 +72,11 @@ public class EngineTest {
     private static TaskAdapter adapter;
     private static SourceRoot source;
     private static int treeCount;
+    private static String previousDataDirectory;
 
     @BeforeAll
     public static void startEngine() throws Exception {
+        previousDataDirectory = System.getProperty("task.data.dir");
         System.setProperty("task.data.dir", dataDirectory.toString());
         ConfigurationManager.initialize();
         ConfigurationManager.updateEngineProperties(new Identity("test"), Map.of("Sleep Delay", "1", "Max Threads", "3"));
@@ -104,6 +106,11 @@ public class EngineTest {
     public static void stopEngine() {
         engine.stop(false);
         sessionFactory.close();
+        // Give the configuration back to a test server that may run in this JVM
+        if (previousDataDirectory != null) {
+            System.setProperty("task.data.dir", previousDataDirectory);
+            ConfigurationManager.initialize();
+        }
     }
 
     @Test

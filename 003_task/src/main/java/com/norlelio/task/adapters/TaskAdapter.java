@@ -467,7 +467,29 @@ public class TaskAdapter {
 
     public RecordList<Tree> retrieveTrees(Clause... clauses) throws AdapterException { return retrieveList(Tree.class, clauses); }
 
-    public void saveTree(Tree tree) throws AdapterException { save(tree); }
+    /**
+     * Saves the tree, unless another active tree has its title (or, for a routine, its definition
+     * id): deactivated trees keep theirs, so this is not left to a unique index.
+     */
+    public void saveTree(Tree tree) throws AdapterException {
+        if (!Boolean.FALSE.equals(tree.getActive()) && tree.getSourceRoot() != null) {
+            List<String> violations = new ArrayList<>();
+            String others = "select count(t) from " + Tree.class.getName() + " t where t.active = true and t.id <> :id and ";
+            Long id = tree.getId() == null ? -1L : tree.getId();
+            Long sameTitle = read(Tree.class, () -> getSession().createQuery(others
+                    + "t.sourceRoot.id = :sourceRootId and t.sourceGroup = :sourceGroup and t.name = :name", Long.class)
+                .setParameter("id", id).setParameter("sourceRootId", tree.getSourceRoot().getId())
+                .setParameter("sourceGroup", tree.getSourceGroup()).setParameter("name", tree.getName()).uniqueResult());
+            if (sameTitle > 0) violations.add("title: \"" + tree.getTitle() + "\" is already used");
+            if (StringUtils.isNotBlank(tree.getDefinitionId()) && read(Tree.class, () -> getSession().createQuery(others
+                    + "t.definitionId = :definitionId", Long.class)
+                .setParameter("id", id).setParameter("definitionId", tree.getDefinitionId()).uniqueResult()) > 0) {
+                violations.add("definitionId: \"" + tree.getDefinitionId() + "\" is already used");
+            }
+            if (!violations.isEmpty()) throw new RecordValidationException("The Tree record is invalid", violations);
+        }
+        save(tree);
+    }
 
     public void deleteTree(Long id) throws AdapterException { delete(Tree.class, id); }
 

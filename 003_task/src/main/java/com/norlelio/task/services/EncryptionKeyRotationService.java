@@ -65,7 +65,8 @@ public class EncryptionKeyRotationService {
             
             if (simulate) {
                 results.put("message", "Rotating the encryption key would re-encrypt " + handlerProperties.size() +
-                    " handler properties and " + sourceRootProperties.size() + " source properties.");
+                    " handler properties, " + sourceRootProperties.size() + " source properties and " +
+                    accessKeys.size() + " access keys.");
                 return results;
             }
             
@@ -90,10 +91,11 @@ public class EncryptionKeyRotationService {
             }
             
             LOGGER.info("The encryption key was rotated by " + adapter.getIdentityId() + " (" +
-                handlerProperties.size() + " handler properties and " + sourceRootProperties.size() +
-                " source properties were re-encrypted).");
+                handlerProperties.size() + " handler properties, " + sourceRootProperties.size() +
+                " source properties and " + accessKeys.size() + " access keys were re-encrypted).");
             results.put("message", "Rotated the encryption key and re-encrypted " + handlerProperties.size() +
-                " handler properties and " + sourceRootProperties.size() + " source properties.");
+                " handler properties, " + sourceRootProperties.size() + " source properties and " +
+                accessKeys.size() + " access keys.");
             return results;
         }
     }

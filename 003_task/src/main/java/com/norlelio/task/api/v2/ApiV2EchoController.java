@@ -25,6 +25,7 @@ public class ApiV2EchoController extends TaskBaseServlet {
                 (entry) -> Arrays.asList(entry.getValue())));
 
         Map<String,List<String>> headers = Collections.list(request.getServletRequest().getHeaderNames()).stream()
+            .map(String::toLowerCase).distinct()
             .sorted()
             .filter((h) -> "host".equals(h) || "origin".equals(h) || h.startsWith("x-forwarded") || h.startsWith("x-kinetic"))
             .collect(Collectors.toMap(

@@ -68,7 +68,7 @@ public class ApiV2EngineController extends TaskBaseServlet {
             engineService.start();
         } else if ("stop".equalsIgnoreCase(action)) {
             // Attempt to stop the engine
-            Boolean asynchronous = Boolean.valueOf((String)bodyContent.get("asynchronous"));
+            Boolean asynchronous = Boolean.valueOf(String.valueOf(bodyContent.get("asynchronous")));
             engineService.stop(asynchronous);
         } else {
             throw new BadRequestException("The \"action\" parameter must be either \"start\" or \"stop\"");

@@ -102,7 +102,7 @@ public class ApiV2SerializationService {
         if (record instanceof Task) return toJsonObject((Task)record, include);
         if (record instanceof TaskException) return toJsonObject((TaskException)record, include);
         if (record instanceof TaskHandler) return toJsonObject((TaskHandler)record, include);
-        if (record instanceof Tree) return toJsonObject((Tree)record, engine, include);
+        if (record instanceof Tree) return toJsonObject((Tree)record, engine, new String[] { include });
         if (record instanceof Trigger) return toJsonObject((Trigger)record, include);
         if (record instanceof User) return toJsonObject((User)record, include);
         throw new IllegalArgumentException("No JSON serialization for " + record.getClass().getName());
@@ -169,7 +169,7 @@ public class ApiV2SerializationService {
         }
         if (includes.contains("trees")) {
             List<String> trees = new ArrayList<>();
-            for (Tree tree : category.getTrees()) trees.add(tree.getDefinitionId());
+            for (Tree tree : category.getTrees()) if (tree.isRoutine()) trees.add(tree.getDefinitionId());
             result.put("trees", trees);
         }
         if (includes.contains("policyRules")) {
