@@ -16,6 +16,7 @@ import com.norlelio.task.models.SourceRoot;
 import com.norlelio.task.models.Task;
 import com.norlelio.task.models.TaskException;
 import com.norlelio.task.models.TaskHandler;
+import com.norlelio.task.models.TaskMessage;
 import com.norlelio.task.models.Tree;
 import com.norlelio.task.models.Trigger;
 
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -270,6 +272,24 @@ public class EngineTest {
             Task echo = task(run, "test_echo_v1_1");
             return echo != null && Task.Status.CLOSED.equals(echo.getStatus()) ? echo : null;
         }).getResultsMap().get("Output"));
+    }
+
+    @Test
+    public void createAndCompleteMessagesBecomeTaskMessages() throws Exception {
+        Tree tree = saveTree(Tree.Type.TREE, null,
+            node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "test_echo_v1_1")),
+            node("test_echo_v1", "test_echo_v1_1", "Echo", Map.of("text", "<%= @source_data %>")).replace("</parameters>",
+                "</parameters><messages><message type=\"Create\">Started &lt;%= @source_data %&gt;</message>"
+                + "<message type=\"Complete\">Done: &lt;%= @results['Echo']['Output'] %&gt;</message></messages>"));
+        Execution run = newRun(tree, "hi");
+        engine.offer(newTrigger(run, "Root", "start", null));
+        await(() -> Execution.Status.COMPLETED.equals(reload(run).getStatus()));
+        List<TaskMessage> messages = adapter.retrieveList(TaskMessage.class,
+            TaskMessage.TASK_ID.equalTo(task(run, "test_echo_v1_1").getId()));
+        Map<String,String> texts = new HashMap<>();
+        messages.forEach(message -> texts.put(message.getType(), message.getText()));
+        assertEquals(2, messages.size());
+        assertEquals(Map.of("Create", "Started hi", "Complete", "Done: secret:hi"), texts);
     }
 
     /*---------------------------------------------------------------------------------------------

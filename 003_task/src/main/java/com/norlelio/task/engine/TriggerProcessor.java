@@ -15,6 +15,7 @@ import com.norlelio.task.models.SourceData;
 import com.norlelio.task.models.Task;
 import com.norlelio.task.models.TaskException;
 import com.norlelio.task.models.TaskHandler;
+import com.norlelio.task.models.TaskMessage;
 import com.norlelio.task.models.Tree;
 import com.norlelio.task.models.Trigger;
 
@@ -165,12 +166,14 @@ public class TriggerProcessor {
         if (!Task.Status.CLOSED.equals(task.getStatus())) {
             task.setDeferredResults(trigger.getResults());
             close(task, task.getResultsMap());
+            addMessage(node, task, TaskMessage.Type.COMPLETE);
         }
         followConnectors(node, task, "Complete", branchHead(task), task.getLoopIndex());
     }
 
     private void update() throws AdapterException, NodeException {
         Task task = deferredTask();
+        addMessage(node(task.getNodeId()), task, TaskMessage.Type.UPDATE);
         followConnectors(node(task.getNodeId()), task, "Update", branchHead(trigger), task.getLoopIndex());
     }
 
@@ -244,6 +247,7 @@ public class TriggerProcessor {
             task.setToken(UUID.randomUUID().toString());
         }
         adapter.save(task);
+        addMessage(node, task, TaskMessage.Type.CREATE);
 
         if (parameters == null) {
             parameters = evaluateParameters(node, task);
@@ -264,6 +268,7 @@ public class TriggerProcessor {
             followConnectors(node, task, "Create", visit.branchHead, visit.loopIndex);
         } else {
             close(task, results);
+            addMessage(node, task, TaskMessage.Type.COMPLETE);
             if (IntegratedHandlers.TREE_RETURN.equals(definitionId)) {
                 returnResults(results);
             }
@@ -607,6 +612,27 @@ public class TriggerProcessor {
         if (task.getCreatedAt() != null) {
             task.setDuration((int) (System.currentTimeMillis() - task.getCreatedAt().getTime()));
         }
+        adapter.save(task);
+    }
+
+    // Adds the node's message of the type (an ERB template, evaluated like a parameter) to the task,
+    // once for Create and Complete (a retried node keeps its Create message).
+    private void addMessage(Tree.Node node, Task task, String type) throws AdapterException, NodeException {
+        String text = node.getMessages().get(type);
+        if (StringUtils.isBlank(text) || (!TaskMessage.Type.UPDATE.equals(type)
+                && task.getMessages().stream().anyMatch(message -> type.equals(message.getType())))) {
+            return;
+        }
+        try {
+            text = text.contains("<%") ? rubyRuntime.get().evaluateTemplate(text, bindings(task)) : text;
+        } catch (RubyRuntime.RubyException e) {
+            throw new NodeException(TaskException.Type.NODE_PARAMETER_ERROR, node.getId(),
+                "The " + type + " message of the node \"" + node.getName() + "\" failed: " + e.getMessage(), e);
+        }
+        TaskMessage message = new TaskMessage();
+        message.setType(type);
+        message.setText(text);
+        message.setTask(task);
         adapter.save(task);
     }
 

@@ -743,19 +743,17 @@ public class Tree extends BaseModel {
         private final String id;
         private final String name;
         private final String definitionId;
-        private final boolean deferrable;
         private final boolean defers;
         private final boolean visible;
         private final Map<String,String> parameters;
         private final Map<String,String> messages;
         private final List<Connector> connectors;
 
-        public Node(String id, String name, String definitionId, boolean deferrable, boolean defers, boolean visible,
+        public Node(String id, String name, String definitionId, boolean defers, boolean visible,
                 Map<String,String> parameters, Map<String,String> messages, List<Connector> connectors) {
             this.id = id;
             this.name = name;
             this.definitionId = definitionId;
-            this.deferrable = deferrable;
             this.defers = defers;
             this.visible = visible;
             this.parameters = Collections.unmodifiableMap(parameters);
@@ -773,13 +771,6 @@ public class Tree extends BaseModel {
 
         public String getDefinitionId() {
             return definitionId;
-        }
-
-        /**
-         * @return Whether the node's handler can defer.
-         */
-        public boolean isDeferrable() {
-            return deferrable;
         }
 
         /**
@@ -842,13 +833,11 @@ public class Tree extends BaseModel {
     public static class Connector {
         private final String type;
         private final String value;
-        private final String label;
         private final String target;
 
-        public Connector(String type, String value, String label, String target) {
+        public Connector(String type, String value, String target) {
             this.type = type;
             this.value = value;
-            this.label = label;
             this.target = target;
         }
 
@@ -864,10 +853,6 @@ public class Tree extends BaseModel {
          */
         public String getValue() {
             return value;
-        }
-
-        public String getLabel() {
-            return label;
         }
 
         /**
@@ -1049,7 +1034,6 @@ public class Tree extends BaseModel {
                 connectors.add(new Connector(
                     dependent.getAttribute("type"),
                     dependent.getAttribute("value"),
-                    dependent.getAttribute("label"),
                     dependent.getTextContent().trim()));
             }
 
@@ -1057,7 +1041,6 @@ public class Tree extends BaseModel {
                 task.getAttribute("id"),
                 task.getAttribute("name"),
                 task.getAttribute("definition_id"),
-                childBoolean(task, "deferrable"),
                 childBoolean(task, "defers"),
                 childBoolean(task, "visible"),
                 parameters,

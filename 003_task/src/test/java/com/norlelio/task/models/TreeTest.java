@@ -40,7 +40,6 @@ public class TreeTest {
         Tree.Node a = tree.getNodeMap().get("a");
         assertEquals("A", a.getName());
         assertEquals("utilities_defer_v1", a.getDefinitionId());
-        assertTrue(a.isDeferrable());
         assertEquals("v", a.getParameters().get("p"));
         assertEquals("@results['A']['x'] == 'y'", a.getConnectors().get(1).getValue());
         assertEquals("join", a.getConnectors().get(1).getTarget());
@@ -75,7 +74,6 @@ public class TreeTest {
         tree.setXml(escaped);
         List<Tree.Connector> connectors = tree.getNodeMap().get("start").getConnectors();
         assertEquals("@results['A']['n'] < 5 && @results['A']['s'] == \"x\"", connectors.get(0).getValue());
-        assertEquals("a < b", connectors.get(0).getLabel());
         assertEquals("1 > 0 && true", connectors.get(1).getValue());
         assertEquals(escaped, Tree.escapeConnectorExpressions(escaped));
     }
