@@ -3,6 +3,7 @@ package com.norlelio.task.consumers;
 import com.norlelio.core.v1.utils.JsonUtils;
 import com.norlelio.core.v1.web.BadRequestException;
 import com.norlelio.task.SourceConsumer;
+import com.norlelio.task.models.Task;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,7 +47,12 @@ public class AdhocConsumer extends SourceConsumer {
         Map<String,String> result = new LinkedHashMap<>();
         result.put("token", toText(content.get("token")));
         result.put("message", toText(content.get("message")));
-        result.put("results", toResultsXml((Map<?,?>) results));
+        Map<String,String> resultValues = new LinkedHashMap<>();
+        if (results != null) {
+            ((Map<?,?>) results).forEach((name, value) -> resultValues.put(String.valueOf(name),
+                StringUtils.defaultString(toText(value))));
+        }
+        result.put("results", new Task().toResultsString(resultValues));
         return result;
     }
 
@@ -85,27 +91,5 @@ public class AdhocConsumer extends SourceConsumer {
             return (String) value;
         }
         return JsonUtils.toJsonString(value);
-    }
-
-    // The results XML, escaped like Task.toResultsString.
-    private static String toResultsXml(Map<?,?> results) {
-        StringBuilder builder = new StringBuilder("<results>");
-        if (results != null) {
-            for (Map.Entry<?,?> entry : results.entrySet()) {
-                builder.append("<result name=\"")
-                       .append(escapeXml(String.valueOf(entry.getKey())))
-                       .append("\">")
-                       .append(escapeXml(StringUtils.defaultString(toText(entry.getValue()))))
-                       .append("</result>");
-            }
-        }
-        return builder.append("</results>").toString();
-    }
-
-    private static String escapeXml(String text) {
-        return text.replace("&", "&amp;")
-                   .replace(">", "&gt;")
-                   .replace("<", "&lt;")
-                   .replace("\"", "&quot;");
     }
 }

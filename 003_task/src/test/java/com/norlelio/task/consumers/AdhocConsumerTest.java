@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norlelio.core.v1.web.BadRequestException;
+import com.norlelio.task.models.Task;
 
 import java.util.Map;
 
@@ -19,11 +20,10 @@ public class AdhocConsumerTest {
             "{\"token\":\"t1\",\"message\":\"done\",\"results\":{\"A & B\":\"<x \\\"y\\\">\",\"Count\":5,\"Empty\":null}}", null);
         assertEquals("t1", completed.get("token"));
         assertEquals("done", completed.get("message"));
-        assertEquals("<results><result name=\"A &amp; B\">&lt;x &quot;y&quot;&gt;</result>"
-            + "<result name=\"Count\">5</result><result name=\"Empty\"></result></results>", completed.get("results"));
+        assertEquals(Map.of("A & B", "<x \"y\">", "Count", "5", "Empty", ""), resultsMap(completed.get("results")));
 
-        assertEquals("<results></results>",
-            consumer.completeDeferredTaskHandler("{\"token\":\"t1\"}", null).get("results"));
+        assertEquals(Map.of(),
+            resultsMap(consumer.completeDeferredTaskHandler("{\"token\":\"t1\"}", null).get("results")));
         assertThrows(BadRequestException.class,
             () -> consumer.completeDeferredTaskHandler("{\"token\":\"t1\",\"results\":\"x\"}", null));
         assertThrows(BadRequestException.class, () -> consumer.completeDeferredTaskHandler("[1]", null));
@@ -31,5 +31,11 @@ public class AdhocConsumerTest {
         Map<String,String> updated = consumer.updateDeferredTaskHandler("{\"token\":\"t2\"}", null);
         assertEquals("t2", updated.get("token"));
         assertNull(updated.get("message"));
+    }
+
+    private static Map<String,String> resultsMap(String resultsXml) {
+        Task task = new Task();
+        task.setResults(resultsXml);
+        return task.getResultsMap();
     }
 }
