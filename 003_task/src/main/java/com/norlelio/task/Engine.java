@@ -298,7 +298,7 @@ public class Engine {
                 Clause.orderBy(Trigger.ID.ascending),
                 Clause.limit(queuedTriggerIds.size() + 2 * maxThreads));
             for (Trigger trigger : triggers) {
-                submit(trigger.getId(), trigger.getExecution().getId());
+                offer(trigger);
             }
             pollFailing = false;
         } catch (AdapterException | RuntimeException e) {

@@ -552,19 +552,20 @@ public class TaskAdapter {
         String references = "select r.definitionId, sum(r.nodeCount), count(t) from " + Tree.class.getName() + " t"
             + " join t.treeXml x join x.references r where ";
         String order = " group by r.definitionId order by r.definitionId";
+        String escape = " escape '" + HqlQuery.LIKE_ESCAPE + "'";
         Map<String,Object> parameters = new LinkedHashMap<>();
         parameters.put("routinePrefix", "routine" + HqlQuery.escapeLike("_") + "%");
         String hql;
         if ("Handler".equals(type)) {
             parameters.put("systemPrefix", "system" + HqlQuery.escapeLike("_") + "%");
             parameters.put("createTriggerPrefix", HqlQuery.escapeLike("utilities_create_trigger") + "%");
-            hql = references + "r.definitionId not like :routinePrefix escape '!'"
-                + " and r.definitionId not like :systemPrefix escape '!'"
-                + " and r.definitionId not like :createTriggerPrefix escape '!'"
+            hql = references + "r.definitionId not like :routinePrefix" + escape
+                + " and r.definitionId not like :systemPrefix" + escape
+                + " and r.definitionId not like :createTriggerPrefix" + escape
                 + " and not exists (select h.id from " + TaskHandler.class.getName() + " h where h.definitionId = r.definitionId)"
                 + order;
         } else if ("Routine".equals(type)) {
-            hql = references + "r.definitionId like :routinePrefix escape '!'"
+            hql = references + "r.definitionId like :routinePrefix" + escape
                 + " and not exists (select routine.id from " + Tree.class.getName() + " routine where routine.definitionId = r.definitionId)"
                 + order;
         } else {

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -19,8 +18,8 @@ import org.apache.commons.lang3.StringUtils;
  * handlers/&lt;definition id&gt;.xml; the engine carries out their work itself (TriggerProcessor).
  */
 public final class IntegratedHandlers {
-    public static final String START = "system_start_v1";
-    public static final String NOOP = "system_noop_v1";
+    private static final String START = "system_start_v1";
+    private static final String NOOP = "system_noop_v1";
     public static final String JOIN = "system_join_v1";
     public static final String JUNCTION = "system_junction_v1";
     public static final String TREE_CALL = "system_tree_call_v1";
@@ -28,7 +27,7 @@ public final class IntegratedHandlers {
     public static final String CREATE_TRIGGER = "utilities_create_trigger_v1";
 
     /** The name of the category holding the integrated handlers. */
-    public static final String CATEGORY_NAME = "System";
+    private static final String CATEGORY_NAME = "System";
 
     private static final Map<String,TaskHandler> HANDLERS = new LinkedHashMap<>();
     private static final Category CATEGORY = new Category();

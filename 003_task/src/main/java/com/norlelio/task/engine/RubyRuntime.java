@@ -1,16 +1,13 @@
 package com.norlelio.task.engine;
 
-import com.norlelio.core.v1.utils.XmlUtils;
+import com.norlelio.task.models.Task;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.xml.xpath.XPathConstants;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
@@ -27,17 +24,13 @@ import org.jruby.exceptions.RaiseException;
 import org.jruby.javasupport.JavaUtil;
 import org.jruby.runtime.ThreadContext;
 import org.jruby.runtime.builtin.IRubyObject;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The engine's bridge to JRuby: ERB templates (node parameter values), Ruby expressions (connector
  * conditions, policy rules) and the Ruby code of handler packages.
  *
- * One instance holds one JRuby runtime (a ScriptingContainer with LocalContextScope.CONCURRENT),
- * which is expensive to start (a few seconds) and safe to share between threads: create one and
- * reuse it.
+ * All instances share one JRuby runtime (a ScriptingContainer with LocalContextScope.CONCURRENT),
+ * which the first instance starts (a few seconds) and which is safe to share between threads.
  *
  * Bindings: every entry of the bindings map is visible to the Ruby code as an instance variable named
  * after the key ("results" becomes @results). Java Maps become Ruby Hashes and Java Collections Ruby
@@ -83,16 +76,22 @@ public class RubyRuntime {
         "end",
         "NorlelioTaskRuntime");
 
-    private final ScriptingContainer container;
-    private final RubyModule support;
+    // One JRuby runtime serves the whole JVM: JRuby loading its bundled libraries (rexml, say) in two
+    // runtimes at the same time fails now and then.
+    private static ScriptingContainer container;
+    private static RubyModule support;
     // The modules of the handler packages already loaded, keyed by the SHA-256 of their init.rb.
-    private final Map<String,IRubyObject> handlerModules = new ConcurrentHashMap<>();
+    private static final Map<String,IRubyObject> handlerModules = new ConcurrentHashMap<>();
 
     public RubyRuntime() {
-        long start = System.currentTimeMillis();
-        container = new ScriptingContainer(LocalContextScope.CONCURRENT, LocalVariableBehavior.TRANSIENT);
-        support = (RubyModule) container.runScriptlet(SUPPORT_SCRIPT);
-        LOGGER.debug("Started the JRuby runtime (" + (System.currentTimeMillis() - start) + "ms).");
+        synchronized (RubyRuntime.class) {
+            if (container == null) {
+                long start = System.currentTimeMillis();
+                container = new ScriptingContainer(LocalContextScope.CONCURRENT, LocalVariableBehavior.TRANSIENT);
+                support = (RubyModule) container.runScriptlet(SUPPORT_SCRIPT);
+                LOGGER.debug("Started the JRuby runtime (" + (System.currentTimeMillis() - start) + "ms).");
+            }
+        }
     }
 
     /**
@@ -217,23 +216,10 @@ public class RubyRuntime {
     }
 
     private static Map<String,String> parseResults(String resultsXml) throws RubyException {
-        Map<String,String> results = new LinkedHashMap<>();
-        if (StringUtils.isNotBlank(resultsXml)) {
-            NodeList nodes;
-            try {
-                Document document = XmlUtils.buildDocument(resultsXml);
-                nodes = (NodeList) XmlUtils.query(document, "/results/result", XPathConstants.NODESET);
-            } catch (RuntimeException e) {
-                throw new RubyException("The handler returned invalid results XML: " + e.getMessage(), e);
-            }
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Node node = nodes.item(i);
-                Node name = node.getAttributes().getNamedItem("name");
-                if (name != null) {
-                    results.put(name.getNodeValue(), node.getTextContent());
-                }
-            }
+        try {
+            return Task.getResultsMap(resultsXml);
+        } catch (RuntimeException e) {
+            throw new RubyException("The handler returned invalid results XML: " + e.getMessage(), e);
         }
-        return results;
     }
 }

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,7 +72,7 @@ public class TriggerProcessor {
     /** The identity the engine works as (createdBy/updatedBy of what it writes). */
     public static final String IDENTITY = "Engine";
     /** The host and process of this engine, stored with the errors it records. */
-    public static final String ENGINE_IDENTIFICATION = ManagementFactory.getRuntimeMXBean().getName();
+    private static final String ENGINE_IDENTIFICATION = ManagementFactory.getRuntimeMXBean().getName();
 
     private final TaskAdapter adapter;
     private final Supplier<RubyRuntime> rubyRuntime;
@@ -168,13 +167,14 @@ public class TriggerProcessor {
             close(task, task.getResultsMap());
             addMessage(node, task, TaskMessage.Type.COMPLETE);
         }
-        followConnectors(node, task, "Complete", branchHead(task), task.getLoopIndex());
+        followConnectors(node, task, "Complete", branchHead(task.getBranchId()), task.getLoopIndex());
     }
 
     private void update() throws AdapterException, NodeException {
         Task task = deferredTask();
-        addMessage(node(task.getNodeId()), task, TaskMessage.Type.UPDATE);
-        followConnectors(node(task.getNodeId()), task, "Update", branchHead(trigger), task.getLoopIndex());
+        Tree.Node node = node(task.getNodeId());
+        addMessage(node, task, TaskMessage.Type.UPDATE);
+        followConnectors(node, task, "Update", branchHead(trigger), task.getLoopIndex());
     }
 
     private Task deferredTask() throws AdapterException, NodeException {
@@ -498,13 +498,7 @@ public class TriggerProcessor {
         if (StringUtils.isNotBlank(run.getToken())) {
             Task caller = adapter.retrieve(Task.class, Task.TOKEN.equalTo(run.getToken()));
             if (caller != null && !Task.Status.CLOSED.equals(caller.getStatus())) {
-                Trigger complete = new Trigger();
-                complete.setAction(Trigger.Action.COMPLETE);
-                complete.setExecution(caller.getExecution());
-                complete.setLoopIndex(caller.getLoopIndex());
-                complete.setNodeId(caller.getNodeId());
-                complete.setNodeName(caller.getNodeName());
-                complete.setToken(caller.getToken());
+                Trigger complete = deferredTaskTrigger(Trigger.Action.COMPLETE, caller);
                 complete.setResults(caller.toResultsString(results));
                 complete.setOriginator("Engine: return of run #" + run.getId());
                 adapter.save(complete);
@@ -536,13 +530,7 @@ public class TriggerProcessor {
             throw new NodeException(TaskException.Type.HANDLER_ERROR, node.getId(),
                 "There is no deferred task with the token \"" + token + "\" given to the node \"" + node.getName() + "\".");
         }
-        Trigger created = new Trigger();
-        created.setAction(action);
-        created.setExecution(deferred.getExecution());
-        created.setLoopIndex(deferred.getLoopIndex());
-        created.setNodeId(deferred.getNodeId());
-        created.setNodeName(deferred.getNodeName());
-        created.setToken(token);
+        Trigger created = deferredTaskTrigger(action, deferred);
         created.setMessage(parameters.get("message"));
         if (Trigger.Action.COMPLETE.equals(action)) {
             created.setResults(StringUtils.defaultIfBlank(parameters.get("deferred_variables"), null));
@@ -579,10 +567,6 @@ public class TriggerProcessor {
         return branchTrigger.getBranchId() == null ? branchTrigger : branchHead(branchTrigger.getBranchId());
     }
 
-    private Trigger branchHead(Task task) throws AdapterException {
-        return branchHead(task.getBranchId());
-    }
-
     private Trigger branchHead(Long branchId) throws AdapterException {
         return branchId.equals(trigger.getId()) ? trigger : adapter.retrieve(Trigger.class, Trigger.ID.equalTo(branchId));
     }
@@ -603,6 +587,18 @@ public class TriggerProcessor {
         created.setBranchId(branchId);
         created.setLoopIndex(loopIndex);
         created.setOriginator("Engine: trigger #" + trigger.getId());
+        return created;
+    }
+
+    // A Complete or Update trigger of the deferred task (on the task's run, at its node and loop index).
+    private static Trigger deferredTaskTrigger(String action, Task deferred) {
+        Trigger created = new Trigger();
+        created.setAction(action);
+        created.setExecution(deferred.getExecution());
+        created.setLoopIndex(deferred.getLoopIndex());
+        created.setNodeId(deferred.getNodeId());
+        created.setNodeName(deferred.getNodeName());
+        created.setToken(deferred.getToken());
         return created;
     }
 
@@ -664,7 +660,7 @@ public class TriggerProcessor {
     private Map<String,Object> bindings(Task task) {
         Map<String,Object> bindings = new LinkedHashMap<>();
         bindings.put("source_data", run.getSourceDataContent());
-        bindings.put("inputs", inputs());
+        bindings.put("inputs", getInputsMap(run.getInputs()));
         Map<String,Map<String,String>> results = new LinkedHashMap<>();
         for (Task runTask : run.getTasks()) {
             if (runTask.getResults() != null) {
@@ -683,10 +679,14 @@ public class TriggerProcessor {
         return bindings;
     }
 
-    private Map<String,String> inputs() {
+    /**
+     * The inputs of a routine run ({@code <inputs><input name="k">v</input>...</inputs>}, see
+     * Execution.getInputs) by name; empty when there are none.
+     */
+    public static Map<String,String> getInputsMap(String inputsXml) {
         Map<String,String> inputs = new LinkedHashMap<>();
-        if (StringUtils.isNotBlank(run.getInputs())) {
-            NodeList nodes = (NodeList) XmlUtils.query(XmlUtils.buildDocument(run.getInputs()), "/inputs/input", XPathConstants.NODESET);
+        if (StringUtils.isNotBlank(inputsXml)) {
+            NodeList nodes = (NodeList) XmlUtils.query(XmlUtils.buildDocument(inputsXml), "/inputs/input", XPathConstants.NODESET);
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element input = (Element) nodes.item(i);
                 inputs.put(input.getAttribute("name"), input.getTextContent());

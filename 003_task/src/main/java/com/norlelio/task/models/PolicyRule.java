@@ -83,7 +83,7 @@ public class PolicyRule extends BaseModel {
         }});
 
         public static List<String> getValues() {
-            return new ArrayList<String>(Arrays.asList(SYSTEM_DEFAULT));
+            return new ArrayList<String>(RULES.keySet());
         }
     }
 

@@ -173,14 +173,13 @@ public class TaskHandlerProperty extends BaseModel {
 
     /**
      * Encrypts and stores the plaintextValue provided in the TaskHandlerProperty's
-     * value attribute. Will also store the plaintextValue for later use.
+     * value attribute.
      *
      * @param plaintextValue The plaintext value to be encrypted and stored
      * @param encrypter An encrypter for encrypting plaintext entered property values
      */
     public void setValue(String plaintextValue, StringEncrypter encrypter) {
         this.value = encrypter.encrypt(plaintextValue);
-        this.plaintextValue = plaintextValue == null ? "" : plaintextValue;
     }
 
     /**
@@ -195,7 +194,6 @@ public class TaskHandlerProperty extends BaseModel {
     public void setValue(String value, StringEncrypter encrypter, boolean decrypt) {
         if (decrypt) {
             this.value = encrypter.decrypt(value);
-            this.plaintextValue = this.value == null ? "" : this.value;
         }
         else {
             setValue(value, encrypter);
@@ -223,31 +221,6 @@ public class TaskHandlerProperty extends BaseModel {
     @Transient
     public boolean isEncrypted() {
         return Type.ENCRYPTED.equals(this.getType());
-    }
-
-    private String plaintextValue;
-
-    /**
-     * If the TaskHandlerProperty is encrypted, this will return the plaintext value
-     * provided when the TaskHandlerProperty was created or updated.
-     * If the TaskHandlerProperty is not encrypted, the value returned is the same
-     * as the value returned by getValue().
-     *
-     * @return The plaintext value of this TaskHandlerProperty.
-     * @throws IllegalStateException If this TaskHandlerProperty is encrypted and was
-     * loaded via the default persistence system
-     */
-    @Transient
-    public String getPlaintextValue() throws IllegalStateException {
-        if (!isEncrypted()) {
-            return value;
-        }
-        else if (plaintextValue != null) {
-            return plaintextValue;
-        }
-        else {
-            throw new IllegalStateException("Plaintext value is not available.");
-        }
     }
 
 }

@@ -23,11 +23,9 @@ import org.apache.logging.log4j.Logger;
 public class CategoryService {
     private static final Logger LOGGER = LogManager.getLogger(CategoryService.class);
     
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
     
     public CategoryService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
     

@@ -8,7 +8,6 @@ import com.norlelio.core.v1.config.ConfigurablePropertyMap;
 import com.norlelio.core.v1.web.BadRequestException;
 import com.norlelio.task.ConfigurationValidationException;
 import com.norlelio.task.adapters.AdapterException;
-import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.config.Configuration;
 import com.norlelio.task.config.ConfigurationManager;
 import com.norlelio.task.config.ServerProperties;
@@ -19,8 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Reads and updates the configuration of the data directory.
@@ -30,14 +27,12 @@ import org.apache.logging.log4j.Logger;
  * returned; an update leaves the properties it does not name unchanged.
  */
 public class ConfigService {
-    private static final Logger LOGGER = LogManager.getLogger(ConfigService.class);
-    
     private final TaskActionRequest request;
-    private final TaskAdapter adapter;
     
     public ConfigService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
         this.request = request;
-        this.adapter = request.getTaskAdapter();
+        // Only an authenticated identity may use the service
+        request.getTaskAdapter();
     }
     
     /**

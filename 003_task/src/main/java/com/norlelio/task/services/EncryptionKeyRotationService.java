@@ -30,11 +30,9 @@ public class EncryptionKeyRotationService {
     // Rotations run one at a time (a second one then fails to decrypt with the replaced key, changing nothing).
     private static final Object LOCK = new Object();
     
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
     
     public EncryptionKeyRotationService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
     

@@ -13,12 +13,10 @@ import org.apache.logging.log4j.Logger;
 public class EngineService {
     private static final Logger LOGGER = LogManager.getLogger(EngineService.class);
     
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
     private final Engine engine;
     
     public EngineService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
         this.engine = request.getEngine();
     }

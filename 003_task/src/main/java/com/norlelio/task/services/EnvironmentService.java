@@ -2,25 +2,19 @@ package com.norlelio.task.services;
 
 import com.norlelio.core.v1.authentication.AuthenticatorException;
 import com.norlelio.task.adapters.AdapterException;
-import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.config.Environment;
 import com.norlelio.task.web.TaskActionRequest;
 
 import java.lang.management.ManagementFactory;
 import java.time.Instant;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 public class EnvironmentService {
-    private static final Logger LOGGER = LogManager.getLogger(EnvironmentService.class);
-    
     private final TaskActionRequest request;
-    private final TaskAdapter adapter;
     
     public EnvironmentService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
         this.request = request;
-        this.adapter = request.getTaskAdapter();
+        // Only an authenticated identity may use the service
+        request.getTaskAdapter();
     }
     
     /**

@@ -19,11 +19,9 @@ import org.apache.logging.log4j.Logger;
 public class GroupService {
     private static final Logger LOGGER = LogManager.getLogger(GroupService.class);
     
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
     
     public GroupService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
     

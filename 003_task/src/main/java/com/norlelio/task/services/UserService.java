@@ -19,11 +19,9 @@ import org.apache.logging.log4j.Logger;
 public class UserService {
     private static final Logger LOGGER = LogManager.getLogger(UserService.class);
     
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
     
     public UserService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
     

@@ -1,5 +1,6 @@
 package com.norlelio.task.adapters;
 
+import static com.norlelio.commons.util.CollectionUtils.mapOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,8 +14,6 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,12 +35,6 @@ class HqlQueryTest {
         return HqlQuery.select(Model.class, new Query(clauses));
     }
 
-    private static Map<String,Object> parameters(Object... keyValues) {
-        Map<String,Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        return map;
-    }
-
     @Test
     void comparisonsBindConvertedValues() {
         assertEquals(FROM + " where this.name is null", select(Model.NAME.equalTo(null)).getHql());
@@ -51,12 +44,12 @@ class HqlQueryTest {
             Model.ID.equalTo(5), Model.SCHEDULED_AT.lessThan("2024-01-02T03:04:05Z"), Model.ID.greaterThan("7")));
         assertEquals(FROM + " where (this.name like :p1 escape '!' and this.name like :p2 escape '!'"
             + " and this.id = :p3 and this.scheduledAt < :p4 and this.id > :p5)", query.getHql());
-        assertEquals(parameters("p1", "%50!%!_off!!%", "p2", "system!_tree!_return!_%", "p3", 5L,
+        assertEquals(mapOf("p1", "%50!%!_off!!%", "p2", "system!_tree!_return!_%", "p3", 5L,
             "p4", Date.from(Instant.parse("2024-01-02T03:04:05Z")), "p5", 7L), query.getParameters());
 
         query = select(Model.NAME.in(Arrays.asList("a", "b")));
         assertEquals(FROM + " where this.name in (:p1)", query.getHql());
-        assertEquals(parameters("p1", Arrays.asList("a", "b")), query.getParameters());
+        assertEquals(mapOf("p1", Arrays.asList("a", "b")), query.getParameters());
         assertEquals(FROM + " where 1 = 0", select(Model.NAME.in(Collections.emptyList())).getHql());
 
         assertThrows(IllegalArgumentException.class, () -> Model.SCHEDULED_AT.lessThan("yesterday"));

@@ -1,5 +1,6 @@
 package com.norlelio.task.adapters;
 
+import static com.norlelio.commons.util.CollectionUtils.mapOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -107,14 +108,14 @@ class TaskAdapterTest {
             "utilities_echo_v1", "kinetic_known_v1", "utilities_create_trigger_v1", "routine_missing_v1", "routine_present_v1"));
         adapter.saveTree(tree(sourceRoot, "Present", Tree.Type.GLOBAL_ROUTINE, "routine_present_v1", "system_start_v1", "utilities_echo_v1"));
 
-        assertEquals(Arrays.asList(row("definitionId", "utilities_echo_v1", "nodeCount", 3, "treeCount", 2)),
+        assertEquals(Arrays.asList(mapOf("definitionId", "utilities_echo_v1", "nodeCount", 3, "treeCount", 2)),
             adapter.retrieveMissingTreeXmlReferencesByType("Handler"));
-        assertEquals(Arrays.asList(row("definitionId", "routine_missing_v1", "nodeCount", 1, "treeCount", 1)),
+        assertEquals(Arrays.asList(mapOf("definitionId", "routine_missing_v1", "nodeCount", 1, "treeCount", 1)),
             adapter.retrieveMissingTreeXmlReferencesByType("Routine"));
-        assertEquals(row("Handler", 1, "Routine", 1), adapter.countMissingTreeXmlReferencesByType());
+        assertEquals(mapOf("Handler", 1, "Routine", 1), adapter.countMissingTreeXmlReferencesByType());
         assertEquals(Arrays.asList(
-                row("title", "References Source :: Group :: Caller", "type", "Tree", "nodeCount", 2),
-                row("title", "References Source :: Group :: Present", "type", "Global Routine", "nodeCount", 1)),
+                mapOf("title", "References Source :: Group :: Caller", "type", "Tree", "nodeCount", 2),
+                mapOf("title", "References Source :: Group :: Present", "type", "Global Routine", "nodeCount", 1)),
             adapter.retrieveTreeXmlReferenceUsage("utilities_echo_v1"));
         adapter.clearSession();
     }
@@ -125,8 +126,8 @@ class TaskAdapterTest {
         Tree tree = new Tree();
         tree.setName("Before");
         tree.setOwnerEmail("owner@example.com");
-        Map<String,Object> json = row("name", "After", "active", "false", "commitIndex", 7, "ownerEmail", null,
-            "id", 99L, "createdBy", "intruder", "categories", Arrays.asList("a"), "title", "no setter", "sourceGroup", row());
+        Map<String,Object> json = mapOf("name", "After", "active", "false", "commitIndex", 7, "ownerEmail", null,
+            "id", 99L, "createdBy", "intruder", "categories", Arrays.asList("a"), "title", "no setter", "sourceGroup", mapOf());
         adapter.jsonHydrate(tree, json);
         assertEquals("After", tree.getName());
         assertEquals(Boolean.FALSE, tree.getActive());
@@ -136,14 +137,8 @@ class TaskAdapterTest {
         assertNull(tree.getCreatedBy());
         assertNull(tree.getSourceGroup());
         tree.setCommitIndex(1L);
-        adapter.jsonHydrate(tree, row("commitIndex", "not a number", "active", "maybe"));
+        adapter.jsonHydrate(tree, mapOf("commitIndex", "not a number", "active", "maybe"));
         assertEquals(1L, tree.getCommitIndex());
         assertEquals(Boolean.FALSE, tree.getActive());
-    }
-
-    private static Map<String,Object> row(Object... keyValues) {
-        Map<String,Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) row.put((String) keyValues[i], keyValues[i + 1]);
-        return row;
     }
 }

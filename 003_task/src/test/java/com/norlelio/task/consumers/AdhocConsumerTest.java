@@ -20,10 +20,10 @@ public class AdhocConsumerTest {
             "{\"token\":\"t1\",\"message\":\"done\",\"results\":{\"A & B\":\"<x \\\"y\\\">\",\"Count\":5,\"Empty\":null}}", null);
         assertEquals("t1", completed.get("token"));
         assertEquals("done", completed.get("message"));
-        assertEquals(Map.of("A & B", "<x \"y\">", "Count", "5", "Empty", ""), resultsMap(completed.get("results")));
+        assertEquals(Map.of("A & B", "<x \"y\">", "Count", "5", "Empty", ""), Task.getResultsMap(completed.get("results")));
 
         assertEquals(Map.of(),
-            resultsMap(consumer.completeDeferredTaskHandler("{\"token\":\"t1\"}", null).get("results")));
+            Task.getResultsMap(consumer.completeDeferredTaskHandler("{\"token\":\"t1\"}", null).get("results")));
         assertThrows(BadRequestException.class,
             () -> consumer.completeDeferredTaskHandler("{\"token\":\"t1\",\"results\":\"x\"}", null));
         assertThrows(BadRequestException.class, () -> consumer.completeDeferredTaskHandler("[1]", null));
@@ -31,11 +31,5 @@ public class AdhocConsumerTest {
         Map<String,String> updated = consumer.updateDeferredTaskHandler("{\"token\":\"t2\"}", null);
         assertEquals("t2", updated.get("token"));
         assertNull(updated.get("message"));
-    }
-
-    private static Map<String,String> resultsMap(String resultsXml) {
-        Task task = new Task();
-        task.setResults(resultsXml);
-        return task.getResultsMap();
     }
 }

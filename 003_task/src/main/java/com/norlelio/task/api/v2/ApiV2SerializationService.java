@@ -6,6 +6,7 @@ import com.norlelio.task.Engine;
 import com.norlelio.task.adapters.AdapterException;
 import com.norlelio.task.adapters.BaseModel;
 import com.norlelio.task.config.Environment;
+import com.norlelio.task.engine.TriggerProcessor;
 import com.norlelio.task.models.AccessKey;
 import com.norlelio.task.models.Category;
 import com.norlelio.task.models.ConsolePolicyRule;
@@ -36,13 +37,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import javax.xml.xpath.XPathConstants;
 
 import org.apache.commons.lang3.StringUtils;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Builds the JSON objects (LinkedHashMaps and Lists, rendered by the controllers) of
@@ -163,9 +163,7 @@ public class ApiV2SerializationService {
         result.put("description", category.getDescription());
         putDetails(result, category, includes);
         if (includes.contains("handlers")) {
-            List<String> handlers = new ArrayList<>();
-            for (TaskHandler handler : category.getTaskHandlers()) handlers.add(handler.getDefinitionId());
-            result.put("handlers", handlers);
+            result.put("handlers", values(category.getTaskHandlers(), TaskHandler::getDefinitionId));
         }
         if (includes.contains("trees")) {
             List<String> trees = new ArrayList<>();
@@ -173,9 +171,7 @@ public class ApiV2SerializationService {
             result.put("trees", trees);
         }
         if (includes.contains("policyRules")) {
-            List<String> policyRules = new ArrayList<>();
-            for (PolicyRule policyRule : category.getPolicyRules()) policyRules.add(policyRule.getName());
-            result.put("policyRules", policyRules);
+            result.put("policyRules", values(category.getPolicyRules(), PolicyRule::getName));
         }
         return result;
     }
@@ -199,12 +195,12 @@ public class ApiV2SerializationService {
         putTreeKeys(result, run.getTree());
         putDetails(result, run, includes);
         if (includes.contains("inputs")) {
-            result.put("inputs", inputsMap(run.getInputs()));
+            result.put("inputs", TriggerProcessor.getInputsMap(run.getInputs()));
         }
         if (includes.contains("outputs")) {
             Map<String,String> outputs = null;
             for (Task task : run.getTasks()) {
-                if (StringUtils.startsWith(task.getDefinitionId(), "system_tree_return_") && "Closed".equals(task.getStatus())) {
+                if (StringUtils.startsWith(task.getDefinitionId(), "system_tree_return_") && Task.Status.CLOSED.equals(task.getStatus())) {
                     outputs = task.getResultsMap();
                 }
             }
@@ -253,13 +249,7 @@ public class ApiV2SerializationService {
         result.put("name", group.getName());
         putDetails(result, group, includes);
         if (includes.contains("users")) {
-            List<Map<String,Object>> users = new ArrayList<>();
-            for (User user : group.getUsers()) {
-                Map<String,Object> userObject = new LinkedHashMap<>();
-                userObject.put("loginId", user.getLoginId());
-                users.add(userObject);
-            }
-            result.put("users", users);
+            result.put("users", objects(group.getUsers(), "loginId", User::getLoginId));
         }
         return result;
     }
@@ -278,21 +268,13 @@ public class ApiV2SerializationService {
         result.put("message", policyRule.getMessage());
         putDetails(result, policyRule, includes);
         if (includes.contains("consolePolicyRules")) {
-            List<String> consoleNames = new ArrayList<>();
-            for (ConsolePolicyRule consolePolicyRule : policyRule.getConsolePolicyRules()) {
-                consoleNames.add(consolePolicyRule.getConsoleName());
-            }
-            result.put("consolePolicyRules", consoleNames);
+            result.put("consolePolicyRules", values(policyRule.getConsolePolicyRules(), ConsolePolicyRule::getConsoleName));
         }
         if (includes.contains("categories")) {
-            List<String> categories = new ArrayList<>();
-            for (Category category : policyRule.getCategories()) categories.add(category.getName());
-            result.put("categories", categories);
+            result.put("categories", values(policyRule.getCategories(), Category::getName));
         }
         if (includes.contains("sourceRoots")) {
-            List<String> sourceRoots = new ArrayList<>();
-            for (SourceRoot sourceRoot : policyRule.getSourceRoots()) sourceRoots.add(sourceRoot.getName());
-            result.put("sourceRoots", sourceRoots);
+            result.put("sourceRoots", values(policyRule.getSourceRoots(), SourceRoot::getName));
         }
         return result;
     }
@@ -384,11 +366,9 @@ public class ApiV2SerializationService {
         Execution run = taskException.getExecution();
         result.put("executionId", run == null ? null : run.getId());
         result.put("executionSourceId", run == null ? null : run.getSourceId());
-        Tree tree = run == null ? null : run.getTree();
-        result.put("sourceRootName", tree == null || tree.getSourceRoot() == null ? null : tree.getSourceRoot().getName());
-        result.put("treeId", tree == null ? null : tree.getId());
-        result.put("treeName", tree == null ? null : tree.getName());
-        result.put("treeSourceGroup", tree == null ? null : tree.getSourceGroup());
+        putTreeKeys(result, run == null ? null : run.getTree());
+        // Errors carry no tree type
+        result.remove("treeType");
         putDetails(result, taskException, includes);
         if (includes.contains("engineIdentification")) {
             result.put("engineIdentification", taskException.getEngineIdentification());
@@ -439,13 +419,7 @@ public class ApiV2SerializationService {
             result.put("zipChangedAt", format(handler.getZipChangedAt()));
         }
         if (includes.contains("categories")) {
-            List<Map<String,Object>> categories = new ArrayList<>();
-            for (Category category : handler.getCategories()) {
-                Map<String,Object> categoryObject = new LinkedHashMap<>();
-                categoryObject.put("name", category.getName());
-                categories.add(categoryObject);
-            }
-            result.put("categories", categories);
+            result.put("categories", objects(handler.getCategories(), "name", Category::getName));
         }
         if (includes.contains("properties")) {
             Map<String,Object> properties = new LinkedHashMap<>();
@@ -546,9 +520,7 @@ public class ApiV2SerializationService {
             result.put("outputs", outputs);
         }
         if (includeSet.contains("categories")) {
-            List<String> categories = new ArrayList<>();
-            for (Category category : tree.getCategories()) categories.add(category.getName());
-            result.put("categories", categories);
+            result.put("categories", values(tree.getCategories(), Category::getName));
         }
         return result;
     }
@@ -597,13 +569,7 @@ public class ApiV2SerializationService {
         result.put("loginId", user.getLoginId());
         putDetails(result, user, includes);
         if (includes.contains("groups")) {
-            List<Map<String,Object>> groups = new ArrayList<>();
-            for (Group group : user.getGroups()) {
-                Map<String,Object> groupObject = new LinkedHashMap<>();
-                groupObject.put("name", group.getName());
-                groups.add(groupObject);
-            }
-            result.put("groups", groups);
+            result.put("groups", objects(user.getGroups(), "name", Group::getName));
         }
         return result;
     }
@@ -655,19 +621,23 @@ public class ApiV2SerializationService {
     }
 
     /**
-     * The inputs of a routine run, {@code <inputs><input name="k">v</input>...</inputs>}, as a
-     * name/value map (empty when there are none).
+     * The value of each record (e.g. its name), in order.
      */
-    private static Map<String,String> inputsMap(String inputsXml) {
-        Map<String,String> result = new LinkedHashMap<>();
-        if (StringUtils.isNotBlank(inputsXml)) {
-            Document document = XmlUtils.buildDocument(inputsXml);
-            NodeList nodes = (NodeList) XmlUtils.query(document, "/inputs/input", XPathConstants.NODESET);
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Node node = nodes.item(i);
-                Node name = node.getAttributes().getNamedItem("name");
-                result.put(name == null ? null : name.getNodeValue(), node.getTextContent());
-            }
+    private static <T> List<Object> values(Collection<T> records, Function<T,Object> value) {
+        List<Object> result = new ArrayList<>();
+        for (T record : records) result.add(value.apply(record));
+        return result;
+    }
+
+    /**
+     * An object {key: value} for each record (e.g. [{name}]), in order.
+     */
+    private static <T> List<Map<String,Object>> objects(Collection<T> records, String key, Function<T,Object> value) {
+        List<Map<String,Object>> result = new ArrayList<>();
+        for (T record : records) {
+            Map<String,Object> object = new LinkedHashMap<>();
+            object.put(key, value.apply(record));
+            result.add(object);
         }
         return result;
     }

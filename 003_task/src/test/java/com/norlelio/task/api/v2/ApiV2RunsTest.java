@@ -102,7 +102,7 @@ public class ApiV2RunsTest {
     @Test
     public void failingRunHasAnErrorThatIsResolvedBySkippingTheTask() throws Exception {
         Object runId = call("POST", RUN + "Echo", "fail", 200).get("runId");
-        Map<String,Object> errors = await("/errors?runId=" + runId, r -> ((Long) r.get("count")) == 1);
+        Map<String,Object> errors = await("/errors?runId=" + runId, r -> ((List<?>) r.get("errors")).size() == 1);
         Object errorId = ((List<Map<String,Object>>) errors.get("errors")).get(0).get("id");
         Map<String,Object> error = call("GET", "/errors/" + errorId, null, 200);
         assertEquals("Handler Error", error.get("type"));
@@ -142,7 +142,7 @@ public class ApiV2RunsTest {
         call("PUT", handler, "{\"status\":\"Paused\"}", 200);
         try {
             runId = call("POST", RUN + "Echo", "paused", 200).get("runId");
-            paused = await("/triggers/paused?runId=" + runId, r -> ((Long) r.get("count")) == 1);
+            paused = await("/triggers/paused?runId=" + runId, r -> ((List<?>) r.get("triggers")).size() == 1);
         } finally {
             call("PUT", handler, "{\"status\":\"Active\"}", 200);
         }
