@@ -27,7 +27,6 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class TaskBaseServlet extends HttpServlet {
     private static final Logger LOGGER = LogManager.getLogger(TaskBaseServlet.class);
-    private static RubyRuntime rubyRuntime;
 
     @Override
     protected void service(HttpServletRequest servletRequest, HttpServletResponse servletResponse)
@@ -70,7 +69,7 @@ public abstract class TaskBaseServlet extends HttpServlet {
             bindings.put("request", request);
             for (PolicyRule policyRule : policyRules) {
                 try {
-                    if (!RubyRuntime.isTruthy(getRubyRuntime().evaluateExpression(policyRule.getRule(), bindings))) {
+                    if (!RubyRuntime.isTruthy(new RubyRuntime().evaluateExpression(policyRule.getRule(), bindings))) {
                         reasonsForDenial.add(policyRule.getMessage());
                     }
                 } catch (RubyRuntime.RubyException e) {
@@ -87,10 +86,5 @@ public abstract class TaskBaseServlet extends HttpServlet {
     /** Who made the request and from where, as appended to log lines and kept as the originator of triggers. */
     protected String getOriginatorInfo(TaskActionRequest request) throws AdapterException, AuthenticatorException {
         return " by " + request.getTaskAdapter().getIdentityId() + " from " + request.getRemoteAddress();
-    }
-
-    private static synchronized RubyRuntime getRubyRuntime() {
-        if (rubyRuntime == null) rubyRuntime = new RubyRuntime();
-        return rubyRuntime;
     }
 }
