@@ -73,7 +73,8 @@ public class ConfigService {
     
     /**
      * Saves the database properties named in the body ("Url", "Driver",
-     * "Username", "Password"), reopens the database with them and restarts the engine on it.
+     * "Username", "Password"), reopens the database with them, creates the required rows in it and restarts
+     * the engine on it.
      * @throws BadRequestException if the values are not valid.
      */
     public void updateDatabase(Map<String,Object> properties) throws BadRequestException {
@@ -82,6 +83,7 @@ public class ConfigService {
         } catch (IllegalArgumentException e) {
             throw new BadRequestException(e.getMessage(), e);
         }
+        TaskApplicationListener.createRequiredRows();
         TaskApplicationListener.startEngine(request.getServletRequest().getServletContext());
     }
     

@@ -67,7 +67,7 @@ public class TaskApplicationListener implements ServletContextListener, HttpSess
     }
 
     /** Creates the rows that the code finds by name: the source roots "-" and "Kinetic Task", and the System Default rule. */
-    private void createRequiredRows() {
+    public static void createRequiredRows() {
         TaskAdapter adapter = ConfigurationManager.getConfiguration().getSystemTaskAdapter();
         try {
             for (String[] nameAndType : new String[][] {{"-", "Adhoc"}, {"Kinetic Task", "Kinetic Task"}}) {

@@ -101,6 +101,22 @@ public class ApiV2AdministrationTest {
     }
 
     @Test
+    public void aNewDatabaseGetsTheRequiredRows() throws Exception {
+        Map<String, Object> database = json(TestServer.api("GET", "/config/db", null));
+        String url = "jdbc:h2:file:" + TestServer.dataDirectory().resolve("other/task");
+        try {
+            assertEquals(200, TestServer.api("PUT", "/config/db", "{\"Url\":\"" + url + "\"}").status());
+            assertEquals(200, TestServer.api("GET", "/config/engine", null).status());
+            assertEquals(200, TestServer.api("GET", "/users", null).status());
+            TestServer.clearCookies();
+            TestServer.send("GET", "/app/consoles/setup/session", null, null, "configurator", "configurator");
+            assertEquals(200, TestServer.get("/app/consoles/setup/session").status());
+        } finally {
+            TestServer.api("PUT", "/config/db", JsonUtils.toJsonString(Map.of("Url", database.get("Url"))));
+        }
+    }
+
+    @Test
     public void environmentEchoAndVersionAnswer() throws Exception {
         assertEquals(TestServer.dataDirectory().toString(),
             json(TestServer.api("GET", "/environment", null)).get("dataDirectory"));
