@@ -6,6 +6,7 @@ import com.norlelio.kql.Clause;
 import com.norlelio.task.adapters.AdapterException;
 import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.config.Configuration;
+import com.norlelio.task.config.ConfigurationManager;
 import com.norlelio.task.config.EngineProperties;
 import com.norlelio.task.engine.IntegratedHandlers;
 import com.norlelio.task.engine.RubyRuntime;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -96,8 +98,10 @@ public class Engine {
         if (workers != null) {
             return;
         }
-        maxThreads = Math.max(1, NumberUtils.toInt(configuration.getEngineProperties().get(EngineProperties.MAX_THREADS), 5));
-        int sleepDelay = NumberUtils.toInt(configuration.getEngineProperties().get(EngineProperties.SLEEP_DELAY), 2);
+        // The properties as saved now, not as they were when the engine was built
+        Map<String,String> engineProperties = ConfigurationManager.getConfiguration().getEngineProperties();
+        maxThreads = Math.max(1, NumberUtils.toInt(engineProperties.get(EngineProperties.MAX_THREADS), 5));
+        int sleepDelay = NumberUtils.toInt(engineProperties.get(EngineProperties.SLEEP_DELAY), 2);
         storedHandlers.clear();
         workers = new ThreadPoolExecutor(maxThreads, maxThreads, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
             namedThreads("Engine Worker"));

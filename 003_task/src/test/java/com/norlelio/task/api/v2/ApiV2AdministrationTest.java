@@ -117,6 +117,23 @@ public class ApiV2AdministrationTest {
     }
 
     @Test
+    public void engineStartsWithThePropertiesSavedInTheSetupConsole() throws Exception {
+        Map<String, Object> engine = json(TestServer.api("GET", "/config/engine", null));
+        try {
+            TestServer.clearCookies();
+            TestServer.send("GET", "/app/consoles/setup/system", null, null, "configurator", "configurator");
+            TestServer.send("POST", "/app/consoles/setup/system", "application/x-www-form-urlencoded",
+                "Engine%5BSleep+Delay%5D=0&Engine%5BMax+Threads%5D=3");
+            assertEquals(200, TestServer.api("POST", "/engine", "{\"action\":\"stop\"}").status());
+            assertEquals(200, TestServer.api("POST", "/engine", "{\"action\":\"start\"}").status());
+            assertEquals("The poller is disabled (the Sleep Delay is 0).",
+                json(TestServer.api("GET", "/engine", null)).get("statusMessage"));
+        } finally {
+            TestServer.api("PUT", "/config/engine", JsonUtils.toJsonString(engine));
+        }
+    }
+
+    @Test
     public void environmentEchoAndVersionAnswer() throws Exception {
         assertEquals(TestServer.dataDirectory().toString(),
             json(TestServer.api("GET", "/environment", null)).get("dataDirectory"));
