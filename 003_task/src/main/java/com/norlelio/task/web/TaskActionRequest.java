@@ -12,6 +12,7 @@ import com.norlelio.task.api.v2.ApiV2SerializationService;
 import com.norlelio.task.config.Configuration;
 import com.norlelio.task.config.ConfigurationManager;
 import com.norlelio.task.models.AccessKey;
+import com.norlelio.task.models.User;
 import com.norlelio.task.services.CategoryService;
 import com.norlelio.task.services.ConfigService;
 import com.norlelio.task.services.EncryptionKeyRotationService;
@@ -319,7 +320,10 @@ public class TaskActionRequest {
         try {
             AccessKey accessKey = adapter.retrieve(AccessKey.class, AccessKey.IDENTIFIER.equalTo(login));
             if (accessKey != null && MessageDigest.isEqual(accessKey.getSecret(getEncrypter()).getBytes(StandardCharsets.UTF_8),
-                    password.getBytes(StandardCharsets.UTF_8))) {
+                    password.getBytes(StandardCharsets.UTF_8))
+                    // A key of a deleted user is refused like a wrong secret
+                    && (StringUtils.equals(accessKey.getCreatedBy(), getConfiguration().getConfiguratorIdentity().getId())
+                        || adapter.retrieve(User.class, User.LOGIN_ID.equalTo(accessKey.getCreatedBy())) != null)) {
                 identity = new Identity(accessKey.getCreatedBy());
             }
         } catch (AdapterException e) {

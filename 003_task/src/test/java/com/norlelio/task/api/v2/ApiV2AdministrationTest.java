@@ -221,6 +221,21 @@ public class ApiV2AdministrationTest {
     }
 
     @Test
+    public void accessKeysOfADeletedUserAreRefused() throws Exception {
+        String user = PREFIX + "KeyOwner";
+        TestServer.api("POST", "/users", "{\"loginId\":\"" + user + "\",\"password\":\"pw\"}");
+        String secret = secret(TestServer.send("POST", "/app/api/v2/access-keys", "application/json",
+            "{\"identifier\":\"" + user + "Key\"}", user, "pw"));
+        try {
+            assertEquals(200, signedIn("GET", "/users", user + "Key", secret).status());
+            assertEquals(200, TestServer.api("DELETE", "/users/" + user, null).status());
+            assertEquals(401, signedIn("GET", "/users", user + "Key", secret).status());
+        } finally {
+            TestServer.api("DELETE", "/access-keys/" + user + "Key", null);
+        }
+    }
+
+    @Test
     public void setupGivesTheInstallerAndAuthenticationModuleProperties() throws Exception {
         Map<?, ?> adapter = (Map<?, ?>) json(TestServer.api("GET", "/setup/installer", null)).get("Adapter Information");
         assertEquals("org.h2.Driver", adapter.get("Driver"));
