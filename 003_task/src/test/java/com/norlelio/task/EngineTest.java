@@ -292,6 +292,70 @@ public class EngineTest {
         assertEquals(Map.of("Create", "Started hi", "Complete", "Done: secret:hi"), texts);
     }
 
+    @Test
+    public void loopsRunTheirBodyOncePerItemAtTheItemsLoopIndex() throws Exception {
+        Tree tree = saveTree(Tree.Type.TREE, null,
+            node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "system_loop_head_v1_1")),
+            node("system_loop_head_v1", "system_loop_head_v1_1", "Loop Head",
+                Map.of("data_source", "<%= @source_data %>", "loop_path", "//item"), connector("Complete", "", "test_echo_v1_2")),
+            node("test_echo_v1", "test_echo_v1_2", "Echo", Map.of("text", "<%= @results['Loop Head']['Index'] %>"),
+                connector("Complete", "", "system_loop_tail_v1_3")),
+            node("system_loop_tail_v1", "system_loop_tail_v1_3", "Loop Tail", Map.of("type", "All"),
+                connector("Complete", "", "system_noop_v1_4")),
+            node("system_noop_v1", "system_noop_v1_4", "After", Map.of()));
+        Execution run = newRun(tree, "<items><item>a</item><item>b</item></items>");
+        engine.offer(newTrigger(run, "Root", "start", null));
+        await(() -> Execution.Status.COMPLETED.equals(reload(run).getStatus()));
+
+        Map<String,Map<String,String>> results = new HashMap<>();
+        adapter.retrieveList(Task.class, Task.EXECUTION_ID.equalTo(run.getId()))
+            .forEach(task -> results.put(task.getNodeName() + " " + task.getLoopIndex(), task.getResultsMap()));
+        assertEquals(Map.of("Value", "<item>a</item>", "Index", "0"), results.get("Loop Head /0/"));
+        assertEquals(Map.of("Value", "<item>b</item>", "Index", "1"), results.get("Loop Head /1/"));
+        assertEquals("secret:0", results.get("Echo /0/").get("Output"));
+        assertEquals("secret:1", results.get("Echo /1/").get("Output"));
+        assertTrue(results.containsKey("Loop Tail /") && results.containsKey("After /"));
+        assertEquals(10, results.size());
+    }
+
+    @Test
+    public void loopsWithoutItemsGoStraightToTheirTailAndDataThatIsNotXmlFailsTheHead() throws Exception {
+        Tree tree = saveTree(Tree.Type.TREE, null,
+            node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "system_loop_head_v1_1")),
+            node("system_loop_head_v1", "system_loop_head_v1_1", "Loop Head",
+                Map.of("data_source", "<%= @source_data %>", "loop_path", "//item"), connector("Complete", "", "system_loop_tail_v1_2")),
+            node("system_loop_tail_v1", "system_loop_tail_v1_2", "Loop Tail", Map.of("type", "All"),
+                connector("Complete", "", "system_noop_v1_3")),
+            node("system_noop_v1", "system_noop_v1_3", "After", Map.of()));
+        Execution empty = newRun(tree, "<items/>");
+        engine.offer(newTrigger(empty, "Root", "start", null));
+        assertEquals("/", await(() -> task(empty, "system_noop_v1_3")).getLoopIndex());
+
+        Execution invalid = newRun(tree, "not XML");
+        engine.offer(newTrigger(invalid, "Root", "start", null));
+        TaskException error = await(() -> adapter.retrieve(TaskException.class, TaskException.EXECUTION_ID.equalTo(invalid.getId())));
+        assertEquals(TaskException.Type.NODE_PARAMETER_ERROR, error.getType());
+        assertEquals("system_loop_head_v1_1", error.getRelatedItem2Id());
+    }
+
+    @Test
+    public void junctionsContinueOnceNoOtherBranchCanReachThem() throws Exception {
+        Tree tree = saveTree(Tree.Type.TREE, null,
+            node("system_start_v1", "start", "Start", Map.of(),
+                connector("Complete", "", "system_noop_v1_1"), connector("Complete", "", "system_noop_v1_2")),
+            node("system_noop_v1", "system_noop_v1_1", "Short", Map.of(), connector("Complete", "", "system_junction_v1_5")),
+            node("system_noop_v1", "system_noop_v1_2", "Long", Map.of(), connector("Complete", "", "system_noop_v1_3")),
+            node("system_noop_v1", "system_noop_v1_3", "Longer", Map.of(), connector("Complete", "false", "system_noop_v1_4")),
+            node("system_noop_v1", "system_noop_v1_4", "Never", Map.of(), connector("Complete", "", "system_junction_v1_5")),
+            node("system_junction_v1", "system_junction_v1_5", "Junction", Map.of(), connector("Complete", "", "system_noop_v1_6")),
+            node("system_noop_v1", "system_noop_v1_6", "After", Map.of()));
+        Execution run = newRun(tree, "junction");
+        engine.offer(newTrigger(run, "Root", "start", null));
+        await(() -> Execution.Status.COMPLETED.equals(reload(run).getStatus()));
+        assertNotNull(task(run, "system_noop_v1_6"));
+        assertNull(task(run, "system_noop_v1_4"));
+    }
+
     /*---------------------------------------------------------------------------------------------
      * HELPERS
      *-------------------------------------------------------------------------------------------*/

@@ -22,6 +22,8 @@ public final class IntegratedHandlers {
     private static final String NOOP = "system_noop_v1";
     public static final String JOIN = "system_join_v1";
     public static final String JUNCTION = "system_junction_v1";
+    public static final String LOOP_HEAD = "system_loop_head_v1";
+    public static final String LOOP_TAIL = "system_loop_tail_v1";
     public static final String TREE_CALL = "system_tree_call_v1";
     public static final String TREE_RETURN = "system_tree_return_v1";
     public static final String CREATE_TRIGGER = "utilities_create_trigger_v1";
@@ -32,7 +34,7 @@ public final class IntegratedHandlers {
     private static final Map<String,TaskHandler> HANDLERS = new LinkedHashMap<>();
     private static final Category CATEGORY = new Category();
     static {
-        for (String definitionId : new String[] {START, NOOP, JOIN, JUNCTION, TREE_CALL, TREE_RETURN, CREATE_TRIGGER}) {
+        for (String definitionId : new String[] {START, NOOP, JOIN, JUNCTION, LOOP_HEAD, LOOP_TAIL, TREE_CALL, TREE_RETURN, CREATE_TRIGGER}) {
             HANDLERS.put(definitionId, load(definitionId));
         }
         CATEGORY.setName(CATEGORY_NAME);

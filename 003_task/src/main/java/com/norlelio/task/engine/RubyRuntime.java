@@ -170,7 +170,8 @@ public class RubyRuntime {
         try {
             return support.callMethod(context, method, args);
         } catch (RaiseException e) {
-            throw new RubyException(e.getException().getMessageAsJavaString(), e);
+            // The message the exception formats (a NameError's is built when asked for)
+            throw new RubyException(e.getException().callMethod(context, "message").toString(), e);
         } catch (RuntimeException e) {
             throw new RubyException(e.toString(), e);
         }

@@ -23,10 +23,13 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -56,6 +59,10 @@ import org.w3c.dom.NodeList;
  * and follows its Complete connectors. A connector is followed when its condition (a Ruby
  * expression, blank = always) is true; its node is visited in the same job. A node already visited
  * on the branch at the loop index is not visited again.
+ * A loop head runs the nodes after it once per item, each at a child loop index ("/0/", "/1/" under
+ * "/"), where templates and conditions see the results at that index and the enclosing ones; its
+ * loop tail continues at the parent index. Once the visits of a job end, waiting junctions are
+ * checked again.
  *
  * A failure at a node is recorded as a TaskException naming a Failed trigger at that node: the
  * trigger itself when the failure happened at its own node, otherwise a new Root trigger; the other
@@ -73,6 +80,9 @@ public class TriggerProcessor {
     public static final String IDENTITY = "Engine";
     /** The host and process of this engine, stored with the errors it records. */
     private static final String ENGINE_IDENTIFICATION = ManagementFactory.getRuntimeMXBean().getName();
+    /** The statuses of the triggers a run still waits for. */
+    private static final List<String> WAITING_STATUSES = CollectionUtils.listOf(Trigger.Status.NEW, Trigger.Status.UNPAUSED,
+        Trigger.Status.PAUSED, Trigger.Status.FAILED, Trigger.Status.WORK_IN_PROGRESS);
 
     private final TaskAdapter adapter;
     private final Supplier<RubyRuntime> rubyRuntime;
@@ -127,14 +137,16 @@ public class TriggerProcessor {
         } catch (NodeException e) {
             fail(null, e);
         }
-        while (!visits.isEmpty()) {
-            Visit visit = visits.poll();
-            try {
-                visit(visit);
-            } catch (NodeException e) {
-                fail(visit, e);
+        do {
+            while (!visits.isEmpty()) {
+                Visit visit = visits.poll();
+                try {
+                    visit(visit);
+                } catch (NodeException e) {
+                    fail(visit, e);
+                }
             }
-        }
+        } while (queueReadyJunctions());
 
         if (Trigger.Status.WORK_IN_PROGRESS.equals(trigger.getStatus())) {
             trigger.setStatus(Trigger.Status.CLOSED);
@@ -221,8 +233,13 @@ public class TriggerProcessor {
         if (IntegratedHandlers.get(definitionId) != null) {
             if (IntegratedHandlers.JOIN.equals(definitionId) || IntegratedHandlers.JUNCTION.equals(definitionId)) {
                 // Evaluated before the task exists: only a ready join gets one
-                parameters = evaluateParameters(node, null);
+                parameters = evaluateParameters(node, null, visit.loopIndex);
                 if (!isReady(node, parameters, visit.loopIndex)) {
+                    return;
+                }
+            } else if (IntegratedHandlers.LOOP_TAIL.equals(definitionId)) {
+                parameters = evaluateParameters(node, null, visit.loopIndex);
+                if (!isLoopTailReady(node, parameters, visit)) {
                     return;
                 }
             }
@@ -250,7 +267,7 @@ public class TriggerProcessor {
         addMessage(node, task, TaskMessage.Type.CREATE);
 
         if (parameters == null) {
-            parameters = evaluateParameters(node, task);
+            parameters = evaluateParameters(node, task, visit.loopIndex);
         }
         Map<String,String> results;
         if (storedHandler != null) {
@@ -272,7 +289,10 @@ public class TriggerProcessor {
             if (IntegratedHandlers.TREE_RETURN.equals(definitionId)) {
                 returnResults(results);
             }
-            followConnectors(node, task, "Complete", visit.branchHead, visit.loopIndex);
+            // A loop head followed its connectors at the loop indices of its items
+            if (!IntegratedHandlers.LOOP_HEAD.equals(definitionId)) {
+                followConnectors(node, task, "Complete", visit.branchHead, visit.loopIndex);
+            }
         }
     }
 
@@ -286,7 +306,7 @@ public class TriggerProcessor {
             boolean follow = StringUtils.isBlank(connector.getValue());
             if (!follow) {
                 if (bindings == null) {
-                    bindings = bindings(task);
+                    bindings = bindings(task, loopIndex);
                 }
                 try {
                     follow = RubyRuntime.isTruthy(rubyRuntime.get().evaluateExpression(connector.getValue(), bindings));
@@ -302,37 +322,140 @@ public class TriggerProcessor {
         }
     }
 
-    // Joins and junctions continue once the nodes they wait for (their barrier nodes) are closed.
-    private boolean isReady(Tree.Node node, Map<String,String> parameters, String loopIndex) throws NodeException {
+    // Joins continue once the nodes they wait for (their barrier nodes) are closed: all, any or some
+    // of them.
+    private boolean isReady(Tree.Node node, Map<String,String> parameters, String loopIndex)
+            throws AdapterException, NodeException {
+        if (IntegratedHandlers.JUNCTION.equals(node.getDefinitionId())) {
+            return isJunctionReady(node, loopIndex);
+        }
         List<Tree.Node> barrierNodes = tree.getBarrierNodes(node.getId());
-        int closed = 0;
-        for (Tree.Node barrierNode : barrierNodes) {
-            for (Task task : run.getTasks()) {
-                if (task.getNodeId().equals(barrierNode.getId()) && task.getLoopIndex().equals(loopIndex)
-                        && Task.Status.CLOSED.equals(task.getStatus())) {
-                    closed++;
-                    break;
-                }
-            }
+        long closed = barrierNodes.stream().filter(barrierNode -> isClosed(barrierNode.getId(), loopIndex)).count();
+        return closed >= requiredCount(node, parameters, barrierNodes.size());
+    }
+
+    // Junctions continue once per loop index, when each barrier node is closed or can no longer be reached.
+    private boolean isJunctionReady(Tree.Node node, String loopIndex) throws AdapterException {
+        if (hasTask(node.getId(), loopIndex)) {
+            return false;
         }
-        int required = barrierNodes.size();
-        if (IntegratedHandlers.JOIN.equals(node.getDefinitionId())) {
-            String type = StringUtils.defaultIfBlank(parameters.get("type"), "All");
-            if ("Any".equals(type)) {
-                required = 1;
-            } else if ("Some".equals(type)) {
-                try {
-                    required = Integer.parseInt(StringUtils.trim(parameters.get("number")));
-                } catch (NumberFormatException e) {
-                    throw new NodeException(TaskException.Type.NODE_PARAMETER_ERROR, node.getId(),
-                        "The number of the join \"" + node.getName() + "\" is not a whole number: " + parameters.get("number"));
-                }
-            } else if (!"All".equals(type)) {
+        Set<String> pendingNodeIds = pendingNodeIds(loopIndex);
+        return tree.getBarrierNodes(node.getId()).stream().allMatch(barrierNode -> isClosed(barrierNode.getId(), loopIndex)
+            || pendingNodeIds.stream().noneMatch(nodeId -> tree.canReach(nodeId, barrierNode.getId())));
+    }
+
+    // How many of the awaited ones a join or loop tail waits for: All of them, Any (1) or Some (its number).
+    private static int requiredCount(Tree.Node node, Map<String,String> parameters, int all) throws NodeException {
+        String type = StringUtils.defaultIfBlank(parameters.get("type"), "All");
+        if ("Any".equals(type)) {
+            return 1;
+        } else if ("Some".equals(type)) {
+            try {
+                return Integer.parseInt(StringUtils.trim(parameters.get("number")));
+            } catch (NumberFormatException e) {
                 throw new NodeException(TaskException.Type.NODE_PARAMETER_ERROR, node.getId(),
-                    "The type of the join \"" + node.getName() + "\" must be All, Any or Some, not \"" + type + "\".");
+                    "The number of the node \"" + node.getName() + "\" is not a whole number: " + parameters.get("number"));
+            }
+        } else if (!"All".equals(type)) {
+            throw new NodeException(TaskException.Type.NODE_PARAMETER_ERROR, node.getId(),
+                "The type of the node \"" + node.getName() + "\" must be All, Any or Some, not \"" + type + "\".");
+        }
+        return all;
+    }
+
+    // The nodes where the run still goes on at the loop index or inside it: its open tasks, its
+    // waiting triggers (but the one being processed) and the visits still to make.
+    private Set<String> pendingNodeIds(String loopIndex) throws AdapterException {
+        Set<String> nodeIds = new HashSet<>();
+        for (Task task : run.getTasks()) {
+            if (!Task.Status.CLOSED.equals(task.getStatus()) && task.getLoopIndex().startsWith(loopIndex)) {
+                nodeIds.add(task.getNodeId());
             }
         }
-        return closed >= required;
+        for (Trigger waiting : adapter.retrieveList(Trigger.class, Clause.and(Trigger.EXECUTION_ID.equalTo(run.getId()),
+                Trigger.STATUS.in(WAITING_STATUSES)))) {
+            if (waiting.getLoopIndex().startsWith(loopIndex) && !(waiting.getId().equals(trigger.getId())
+                    && Trigger.Status.WORK_IN_PROGRESS.equals(trigger.getStatus()))) {
+                nodeIds.add(waiting.getNodeId());
+            }
+        }
+        for (Visit visit : visits) {
+            if (visit.loopIndex.startsWith(loopIndex)) {
+                nodeIds.add(visit.nodeId);
+            }
+        }
+        return nodeIds;
+    }
+
+    // Once the visits end, the junctions that a closed barrier node reached are visited again where
+    // they have no task yet and are now ready.
+    private boolean queueReadyJunctions() throws AdapterException {
+        boolean queued = false;
+        for (Tree.Node node : tree.getNodeMap().values()) {
+            if (!IntegratedHandlers.JUNCTION.equals(node.getDefinitionId())) {
+                continue;
+            }
+            for (Tree.Node barrierNode : tree.getBarrierNodes(node.getId())) {
+                for (Task task : run.getTasks()) {
+                    if (task.getNodeId().equals(barrierNode.getId()) && Task.Status.CLOSED.equals(task.getStatus())
+                            && isJunctionReady(node, task.getLoopIndex())) {
+                        visits.add(new Visit(node.getId(), branchHead(task.getBranchId()), task.getLoopIndex(), false));
+                        queued = true;
+                    }
+                }
+            }
+        }
+        return queued;
+    }
+
+    // A loop tail reached in an iteration records it with a task at the iteration's loop index, then
+    // is visited at the parent loop index, where it runs once, when as many iterations as its type
+    // asks for (All, Any or Some) reached it.
+    private boolean isLoopTailReady(Tree.Node node, Map<String,String> parameters, Visit visit)
+            throws AdapterException, NodeException {
+        Tree.Node head = null;
+        for (Tree.Node loopHead : tree.getNodeMap().values()) {
+            if (node.equals(tree.getLoopTailNode(loopHead.getId()))) {
+                head = loopHead;
+            }
+        }
+        String parentIndex = parentLoopIndex(visit.loopIndex);
+        if (head != null && parentIndex != null && hasTask(head.getId(), visit.loopIndex) && hasTask(head.getId(), parentIndex)) {
+            if (!hasTask(node.getId(), visit.loopIndex)) {
+                close(newTask(node, visit), new LinkedHashMap<>());
+            }
+            visits.add(new Visit(node.getId(), visit.branchHead, parentIndex, false));
+            return false;
+        }
+        long items = head == null ? 0 : countIterations(head.getId(), visit.loopIndex);
+        return !hasTask(node.getId(), visit.loopIndex)
+            && countIterations(node.getId(), visit.loopIndex) >= requiredCount(node, parameters, (int) items);
+    }
+
+    // Runs a loop head: each item that the loop path selects in the data source gets a closed task of
+    // the head at a child loop index, with the item (Value) and its number (Index) as results, and the
+    // head's connectors are followed at that index. With no items, the loop's tail is visited at once.
+    private void iterate(Tree.Node node, Task task, Map<String,String> parameters) throws AdapterException, NodeException {
+        NodeList items;
+        try {
+            items = (NodeList) XmlUtils.query(XmlUtils.buildDocument(parameters.get("data_source")),
+                parameters.get("loop_path"), XPathConstants.NODESET);
+        } catch (RuntimeException e) {
+            throw new NodeException(TaskException.Type.NODE_PARAMETER_ERROR, node.getId(), "The data source or loop path of the node \""
+                + node.getName() + "\" is invalid: " + ExceptionUtils.getRootCauseMessage(e), e);
+        }
+        Trigger branchHead = branchHead(task.getBranchId());
+        for (int i = 0; i < items.getLength(); i++) {
+            org.w3c.dom.Node item = items.item(i);
+            Task iteration = newTask(node, new Visit(node.getId(), branchHead, task.getLoopIndex() + i + "/", false));
+            close(iteration, CollectionUtils.mapOf("Value", item instanceof Element ? XmlUtils.toString(item) : item.getTextContent(),
+                "Index", String.valueOf(i)));
+            followConnectors(node, iteration, "Complete", branchHead, iteration.getLoopIndex());
+        }
+        Tree.Node tail = tree.getLoopTailNode(node.getId());
+        if (items.getLength() == 0 && tail != null) {
+            visits.add(new Visit(tail.getId(), branchHead, task.getLoopIndex(), false));
+        }
     }
 
     private void pause(Visit visit, Tree.Node node) throws AdapterException {
@@ -394,8 +517,11 @@ public class TriggerProcessor {
             case IntegratedHandlers.CREATE_TRIGGER:
                 createTrigger(node, parameters);
                 return new LinkedHashMap<>();
+            case IntegratedHandlers.LOOP_HEAD:
+                iterate(node, task, parameters);
+                return new LinkedHashMap<>();
             default:
-                // Start, no-op, join and junction nodes have no results
+                // Start, no-op, join, junction and loop tail nodes have no results
                 return new LinkedHashMap<>();
         }
     }
@@ -404,7 +530,7 @@ public class TriggerProcessor {
             Map<String,String> parameters) throws NodeException {
         try {
             StoredHandlers.LoadedHandler loaded = storedHandlers.get(handler);
-            Map<String,Object> bindings = bindings(task);
+            Map<String,Object> bindings = bindings(task, task.getLoopIndex());
             bindings.put("info", handler.getPropertyValueMap(encrypter));
             bindings.put("parameters", parameters);
             String input = renderTemplate(loaded.template, bindings);
@@ -553,6 +679,29 @@ public class TriggerProcessor {
         return node;
     }
 
+    // Whether the node has a closed task at the loop index, on any branch
+    private boolean isClosed(String nodeId, String loopIndex) {
+        return run.getTasks().stream().anyMatch(task -> task.getNodeId().equals(nodeId)
+            && task.getLoopIndex().equals(loopIndex) && Task.Status.CLOSED.equals(task.getStatus()));
+    }
+
+    // Whether the node has a task at the loop index, on any branch
+    private boolean hasTask(String nodeId, String loopIndex) {
+        return run.getTasks().stream().anyMatch(task -> task.getNodeId().equals(nodeId) && task.getLoopIndex().equals(loopIndex));
+    }
+
+    // The number of loop indices directly inside the loop index at which the node has a task
+    private long countIterations(String nodeId, String loopIndex) {
+        return run.getTasks().stream().filter(task -> task.getNodeId().equals(nodeId)
+            && loopIndex.equals(parentLoopIndex(task.getLoopIndex()))).map(Task::getLoopIndex).distinct().count();
+    }
+
+    // The loop index enclosing the loop index ("/0/2/" -> "/0/"), null for "/"
+    private static String parentLoopIndex(String loopIndex) {
+        int end = loopIndex.lastIndexOf('/', loopIndex.length() - 2);
+        return end < 0 ? null : loopIndex.substring(0, end + 1);
+    }
+
     private Task findTask(String nodeId, String loopIndex, Long branchId) {
         for (Task task : run.getTasks()) {
             if (task.getNodeId().equals(nodeId) && task.getLoopIndex().equals(loopIndex) && task.getBranchId().equals(branchId)) {
@@ -620,7 +769,7 @@ public class TriggerProcessor {
             return;
         }
         try {
-            text = text.contains("<%") ? rubyRuntime.get().evaluateTemplate(text, bindings(task)) : text;
+            text = text.contains("<%") ? rubyRuntime.get().evaluateTemplate(text, bindings(task, task.getLoopIndex())) : text;
         } catch (RubyRuntime.RubyException e) {
             throw new NodeException(TaskException.Type.NODE_PARAMETER_ERROR, node.getId(),
                 "The " + type + " message of the node \"" + node.getName() + "\" failed: " + e.getMessage(), e);
@@ -632,14 +781,14 @@ public class TriggerProcessor {
         adapter.save(task);
     }
 
-    private Map<String,String> evaluateParameters(Tree.Node node, Task task) throws NodeException {
+    private Map<String,String> evaluateParameters(Tree.Node node, Task task, String loopIndex) throws NodeException {
         Map<String,String> parameters = new LinkedHashMap<>();
         Map<String,Object> bindings = null;
         for (Map.Entry<String,String> parameter : node.getParameters().entrySet()) {
             String value = parameter.getValue();
             if (StringUtils.contains(value, "<%")) {
                 if (bindings == null) {
-                    bindings = bindings(task);
+                    bindings = bindings(task, loopIndex);
                 }
                 try {
                     value = rubyRuntime.get().evaluateTemplate(value, bindings);
@@ -654,21 +803,23 @@ public class TriggerProcessor {
     }
 
     /**
-     * What templates and conditions see: @source_data, @inputs (by name), @results (node name to
-     * results, deferred results included), @run and @task.
+     * What templates and conditions at the loop index see: @source_data, @inputs (by name), @results
+     * (node name to results, deferred results included, of the tasks at the loop index and at its
+     * enclosing ones, the innermost first), @run and @task.
      */
-    private Map<String,Object> bindings(Task task) {
+    private Map<String,Object> bindings(Task task, String loopIndex) {
         Map<String,Object> bindings = new LinkedHashMap<>();
         bindings.put("source_data", run.getSourceDataContent());
         bindings.put("inputs", getInputsMap(run.getInputs()));
         Map<String,Map<String,String>> results = new LinkedHashMap<>();
-        for (Task runTask : run.getTasks()) {
-            if (runTask.getResults() != null) {
+        run.getTasks().stream()
+            .filter(runTask -> runTask.getResults() != null && loopIndex.startsWith(runTask.getLoopIndex()))
+            .sorted(Comparator.comparingInt(runTask -> runTask.getLoopIndex().length()))
+            .forEach(runTask -> {
                 Map<String,String> taskResults = runTask.getResultsMap();
                 taskResults.putAll(runTask.getDeferredResultsMap());
                 results.put(runTask.getNodeName(), taskResults);
-            }
-        }
+            });
         bindings.put("results", results);
         bindings.put("run", CollectionUtils.mapOf("Id", String.valueOf(run.getId()), "Source Id", run.getSourceId(),
             "Tree", tree.getTitle(), "Token", run.getToken()));
@@ -698,8 +849,7 @@ public class TriggerProcessor {
     // A run is Completed when all its tasks are closed and none of its triggers waits.
     private void updateRunStatus() throws AdapterException {
         boolean done = adapter.count(Trigger.class, Clause.and(Trigger.EXECUTION_ID.equalTo(run.getId()),
-            Trigger.STATUS.in(CollectionUtils.listOf(Trigger.Status.NEW, Trigger.Status.UNPAUSED,
-                Trigger.Status.PAUSED, Trigger.Status.FAILED, Trigger.Status.WORK_IN_PROGRESS)))) == 0;
+            Trigger.STATUS.in(WAITING_STATUSES))) == 0;
         for (Task task : run.getTasks()) {
             done = done && Task.Status.CLOSED.equals(task.getStatus());
         }

@@ -622,11 +622,49 @@ public class Tree extends BaseModel {
     public Node getLoopHeadNode(String nodeId) {
         Map<String,Node> nodes = getNodeMap();
         for (Node head : nodes.values()) {
-            if (head.isLoopHead() && isDirectlyInLoop(nodes, head, nodeId)) {
+            if (head.isLoopHead() && walkLoop(nodes, head, nodeId) != null) {
                 return head;
             }
         }
         return null;
+    }
+
+    /**
+     * Returns the loop tail node that ends the loop of the loop head node
+     * (nested loops are counted).
+     *
+     * @param nodeId The id of the loop head node
+     * @return The loop tail node, or null when the node is not a loop head or
+     *         its loop has no tail
+     */
+    public Node getLoopTailNode(String nodeId) {
+        Node head = getNodeMap().get(nodeId);
+        return head == null || !head.isLoopHead() ? null : walkLoop(getNodeMap(), head, null);
+    }
+
+    /**
+     * Returns whether the target node is reached from the node by following
+     * its connectors (a node reaches itself).
+     *
+     * @param nodeId The id of the node
+     * @param targetNodeId The id of the target node
+     * @return true when the target node is reachable
+     */
+    public boolean canReach(String nodeId, String targetNodeId) {
+        Set<String> visited = new HashSet<String>();
+        Deque<String> queue = new ArrayDeque<String>(Collections.singleton(nodeId));
+        while (!queue.isEmpty()) {
+            String id = queue.poll();
+            Node node = getNodeMap().get(id);
+            if (id.equals(targetNodeId)) {
+                return true;
+            } else if (node != null && visited.add(id)) {
+                for (Connector connector : node.getConnectors()) {
+                    queue.add(connector.getTarget());
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -975,8 +1013,9 @@ public class Tree extends BaseModel {
     }
 
     // Walks forward from the loop head, counting the loops entered (loop heads) and left (loop
-    // tails); the node is directly in the loop when it is reached at depth 1.
-    private static boolean isDirectlyInLoop(Map<String,Node> nodes, Node head, String nodeId) {
+    // tails); the node is directly in the loop when it is reached at depth 1. Returns that node or,
+    // for a null id, the loop's own tail; null when not found.
+    private static Node walkLoop(Map<String,Node> nodes, Node head, String nodeId) {
         Set<String> visited = new HashSet<String>();
         Deque<Object[]> queue = new ArrayDeque<Object[]>();
         for (Connector connector : head.getConnectors()) {
@@ -994,6 +1033,9 @@ public class Tree extends BaseModel {
                 childDepth = depth - 1;
                 if (childDepth == 0) {
                     // The loop tail of this loop: the loop ends here
+                    if (nodeId == null) {
+                        return node;
+                    }
                     continue;
                 }
                 // The tail of an inner loop belongs to the enclosing level
@@ -1002,13 +1044,13 @@ public class Tree extends BaseModel {
                 childDepth = depth + 1;
             }
             if (depth == 1 && node.getId().equals(nodeId)) {
-                return true;
+                return node;
             }
             for (Connector connector : node.getConnectors()) {
                 queue.add(new Object[] {connector.getTarget(), childDepth});
             }
         }
-        return false;
+        return null;
     }
 
     private static Map<String,Node> parseNodes(String xml) {

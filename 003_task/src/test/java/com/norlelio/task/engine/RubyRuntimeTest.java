@@ -30,7 +30,9 @@ public class RubyRuntimeTest {
         String template = "<%= @source_data %> <%= @results['Fetch']['Name'].upcase %> "
             + "<%= @inputs.join('+') %> <%= @results.is_a?(Hash) %><% if @missing.nil? %> none<% end %>";
         assertEquals("<data/> ANN a+b true none", ruby.evaluateTemplate(template, bindings));
-        assertThrows(RubyRuntime.RubyException.class, () -> ruby.evaluateTemplate("<%= @nothing.size %>", bindings));
+        // Ruby's own message, not the object a NameError keeps it in
+        assertTrue(assertThrows(RubyRuntime.RubyException.class, () -> ruby.evaluateTemplate("<%= no_such_method %>", bindings))
+            .getMessage().startsWith("undefined local variable or method `no_such_method'"));
     }
 
     @Test

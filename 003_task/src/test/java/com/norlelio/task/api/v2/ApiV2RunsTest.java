@@ -100,6 +100,23 @@ public class ApiV2RunsTest {
     }
 
     @Test
+    public void nodeInsideALoopIsTriggeredByHandAtAnIterationsLoopIndex() throws Exception {
+        uploadTree(taskTree("Loop", node("system_start_v1", "start", dependent("Complete", "system_loop_head_v1_1"))
+            + node("system_loop_head_v1", "system_loop_head_v1_1", dependent("Complete", "system_noop_v1_2")
+                .replace("value=\"\"", "value=\"@results['system_loop_head_v1_1']['Index'] == '0'\""))
+                .replace("id=\"text\"", "id=\"data_source\"")
+                .replace("</parameters>", "<parameter id=\"loop_path\">//item</parameter></parameters>")
+            + node("system_noop_v1", "system_noop_v1_2", "")));
+        Object runId = call("POST", RUN + "Loop", "<items><item>a</item><item>b</item></items>", 200).get("runId");
+        await("/runs/" + runId, r -> "Completed".equals(r.get("status")));
+        String trigger = "/runs/" + runId + "/triggers";
+        call("POST", trigger, "{\"nodeId\":\"system_noop_v1_2\",\"loopIndex\":\"/2/\"}", 400);
+        call("POST", trigger, "{\"nodeId\":\"system_noop_v1_2\",\"loopIndex\":\"/1/\"}", 200);
+        await("/runs/" + runId + "/tasks", tasks -> ((List<Map<String,Object>>) tasks.get("tasks")).stream()
+            .anyMatch(task -> "system_noop_v1_2".equals(task.get("nodeId")) && "/1/".equals(task.get("loopIndex"))));
+    }
+
+    @Test
     public void failingRunHasAnErrorThatIsResolvedBySkippingTheTask() throws Exception {
         Object runId = call("POST", RUN + "Echo", "fail", 200).get("runId");
         Map<String,Object> errors = await("/errors?runId=" + runId, r -> ((List<?>) r.get("errors")).size() == 1);
