@@ -293,7 +293,7 @@ public class EngineTest {
     }
 
     @Test
-    public void loopsRunTheirBodyOncePerItemAtTheItemsLoopIndex() throws Exception {
+    public void loopsRunTheirBodyOncePerItemAtTheItemsLoopIndexAndWithoutItemsGoStraightToTheirTail() throws Exception {
         Tree tree = saveTree(Tree.Type.TREE, null,
             node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "system_loop_head_v1_1")),
             node("system_loop_head_v1", "system_loop_head_v1_1", "Loop Head",
@@ -316,21 +316,12 @@ public class EngineTest {
         assertEquals("secret:1", results.get("Echo /1/").get("Output"));
         assertTrue(results.containsKey("Loop Tail /") && results.containsKey("After /"));
         assertEquals(10, results.size());
-    }
 
-    @Test
-    public void loopsWithoutItemsGoStraightToTheirTailAndDataThatIsNotXmlFailsTheHead() throws Exception {
-        Tree tree = saveTree(Tree.Type.TREE, null,
-            node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "system_loop_head_v1_1")),
-            node("system_loop_head_v1", "system_loop_head_v1_1", "Loop Head",
-                Map.of("data_source", "<%= @source_data %>", "loop_path", "//item"), connector("Complete", "", "system_loop_tail_v1_2")),
-            node("system_loop_tail_v1", "system_loop_tail_v1_2", "Loop Tail", Map.of("type", "All"),
-                connector("Complete", "", "system_noop_v1_3")),
-            node("system_noop_v1", "system_noop_v1_3", "After", Map.of()));
+        // Without items the tail runs at once; data that is not XML fails the head
         Execution empty = newRun(tree, "<items/>");
         engine.offer(newTrigger(empty, "Root", "start", null));
-        assertEquals("/", await(() -> task(empty, "system_noop_v1_3")).getLoopIndex());
-
+        assertEquals("/", await(() -> task(empty, "system_noop_v1_4")).getLoopIndex());
+        assertNull(task(empty, "test_echo_v1_2"));
         Execution invalid = newRun(tree, "not XML");
         engine.offer(newTrigger(invalid, "Root", "start", null));
         TaskException error = await(() -> adapter.retrieve(TaskException.class, TaskException.EXECUTION_ID.equalTo(invalid.getId())));

@@ -805,7 +805,7 @@ public class TriggerProcessor {
     /**
      * What templates and conditions at the loop index see: @source_data, @inputs (by name), @results
      * (node name to results, deferred results included, of the tasks at the loop index and at its
-     * enclosing ones, the innermost first), @run and @task.
+     * enclosing ones, the innermost winning), @run and @task.
      */
     private Map<String,Object> bindings(Task task, String loopIndex) {
         Map<String,Object> bindings = new LinkedHashMap<>();
