@@ -351,6 +351,8 @@ public class TaskActionRequest {
                 StandardCharsets.UTF_8).split(":", 2);
             Identity identity = credentials.length == 2 ? getIdentity(credentials[0], credentials[1]) : null;
             if (identity != null) {
+                // A session that existed before the sign-in gets a new id, so an id known to others is not signed in.
+                if (request.getSession(false) != null) request.changeSessionId();
                 request.getSession(true).setAttribute("Identity", identity);
                 // 307 repeats the request as it was (a POST keeps its method and body).
                 response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);

@@ -211,7 +211,7 @@ public class ApiV2ConfigController extends TaskBaseServlet {
         Map<String, Object> content = request.getBodyJsonContent();
         Map<String, String> serverPropertyValues = new LinkedHashMap<>();
         for (Map.Entry<String, Object> property : content.entrySet()) {
-            serverPropertyValues.put(property.getKey(), (String)property.getValue());
+            serverPropertyValues.put(property.getKey(), property.getValue()==null ? null : property.getValue().toString());
         }
         
         configService.updateServer(request.getIdentity(), serverPropertyValues);
@@ -261,7 +261,7 @@ public class ApiV2ConfigController extends TaskBaseServlet {
         
         Map<String, Object> content = request.getBodyJsonContent();
         
-        configService.updateSessionTimeout(request.getIdentity(), (String)content.get("timeout"));
+        configService.updateSessionTimeout(request.getIdentity(), content.get("timeout")==null ? null : content.get("timeout").toString());
         LOGGER.info("{API v2} Updated session properties" + getOriginatorInfo(request));
         
         response.put("messageType", "success");

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.simple.parser.ParseException;
@@ -151,6 +152,9 @@ public class ApiV2RunsController extends TaskBaseServlet {
       response.put("runId", execution.getId().toString());
       request.renderJson(500, response);
     } else {
+      // Set the appropriate http response code
+      request.getServletResponse().setStatus(result.getResponseCode());
+
       // Set the appropriate response headers
       request.getServletResponse().setCharacterEncoding("UTF-8");
       if (result.getContentType() != null) {
@@ -191,6 +195,9 @@ public class ApiV2RunsController extends TaskBaseServlet {
     }
     if (StringUtils.isBlank(treeName)) {
       throw new BadRequestException("The \"name\" parameter cannot be null");
+    }
+    if (request.getParameter("timeout") != null && !NumberUtils.isParsable(request.getParameter("timeout"))) {
+      throw new BadRequestException("The \"timeout\" parameter must be a number");
     }
 
     // Attempt to retrieve the specified tree

@@ -71,6 +71,8 @@ public class ApiV2Servlet extends TaskBaseServlet {
                         identity = request.getIdentity(login, password);
                     }
                     if (identity == null) throw new AuthenticationException("Authentication credentials were missing or incorrect.");
+                    /* A session that existed before the sign-in gets a new id, so an id known to others is not signed in */
+                    if (!session.isNew()) request.getServletRequest().changeSessionId();
                     session.setAttribute("Identity", identity);
                 } else {
                     identity = request.getIdentity();
@@ -180,6 +182,12 @@ public class ApiV2Servlet extends TaskBaseServlet {
             request.renderJson(HttpServletResponse.SC_NOT_FOUND, response);
         } catch (ParseException e) {
             LOGGER.error("{API v2} Parse Exception: ",e);
+            Map<String,Object> response = new LinkedHashMap<>();
+            response.put("message", e.getMessage());
+            request.renderJson(HttpServletResponse.SC_BAD_REQUEST, response);
+        } catch (NumberFormatException e) {
+            /* A route or query parameter that should be a number is not one */
+            LOGGER.error("{API v2} Number Format Exception: ",e);
             Map<String,Object> response = new LinkedHashMap<>();
             response.put("message", e.getMessage());
             request.renderJson(HttpServletResponse.SC_BAD_REQUEST, response);

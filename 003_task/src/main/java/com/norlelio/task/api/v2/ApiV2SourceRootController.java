@@ -128,7 +128,7 @@ public class ApiV2SourceRootController extends TaskBaseServlet {
             sourceRootProperty.setType(configurableProperty.isSensitive() ? "Encrypted" : "Plaintext");
 
             // Set the value
-            if (propertyMap.containsKey(configurableProperty.getName())) {
+            if (propertyMap != null && propertyMap.containsKey(configurableProperty.getName())) {
                 if (configurableProperty.isSensitive()) {
                     sourceRootProperty.setValue(propertyMap.get(configurableProperty.getName()),encrypter);
                 } else {
@@ -333,7 +333,11 @@ public class ApiV2SourceRootController extends TaskBaseServlet {
             appliedPolicyRules = existingPolicyRules;
         } else {
             for (Map<String,String> appliedPolicyRule : policyRules) {
-                appliedPolicyRules.add(policyRuleService.retrieve(appliedPolicyRule.get("type"), appliedPolicyRule.get("name")));
+                PolicyRule policyRule = policyRuleService.retrieve(appliedPolicyRule.get("type"), appliedPolicyRule.get("name"));
+                if (policyRule == null) {
+                    throw new BadRequestException("A policy rule named \"" + appliedPolicyRule.get("name") + "\" was not found.");
+                }
+                appliedPolicyRules.add(policyRule);
             }
         }
         sourceRoot.setPolicyRules(appliedPolicyRules);

@@ -219,6 +219,9 @@ public class ApiV2UserController extends TaskBaseServlet {
             }
 
             user.setGroups(appliedGroups);
+        } else {
+            // Groups left out of the request stay as they are
+            appliedGroups.addAll(existingGroups);
         }
         
         // Compute the list of which groups were added/removed

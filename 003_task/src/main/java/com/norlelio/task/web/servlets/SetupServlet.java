@@ -87,9 +87,9 @@ public class SetupServlet extends TaskBaseServlet {
                             request.setSessionAttribute("messageType", "error");
                             request.setSessionAttribute("message", e.getMessage());
                         }
-                        // Redirect back to the GET route
-                        request.redirectTo(request.getContextRelativeUri());
                     }
+                    // Redirect back to the GET route
+                    request.redirectTo(request.getContextRelativeUri());
                 }
 
                 // Render the system properties page

@@ -37,6 +37,8 @@ public class ApiV2AdministrationTest {
             assertEquals(List.of(Map.of("type", "API Access", "name", rule)),
                 json(TestServer.api("GET", "/sources/" + source + "?include=policyRules", null)).get("policyRules"));
 
+            assertEquals(400, TestServer.api("PUT", "/sources/" + source,
+                "{\"policyRules\":[{\"type\":\"API Access\",\"name\":\"" + PREFIX + "NoSuchRule\"}]}").status());
             assertEquals(200, TestServer.api("PUT", "/sources/" + source,
                 "{\"name\":\"" + renamed + "\",\"policyRules\":[]}").status());
             assertEquals(404, TestServer.api("GET", "/sources/" + source, null).status());

@@ -2,6 +2,7 @@ package com.norlelio.task.api.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +35,7 @@ public class ApiV2RunsTest {
         assertEquals(200, TestServer.upload("/handlers?force=true", "package", "echo.zip",
             TestServer.zipFixture("echo-handler")).status());
         uploadTree(TestServer.fixture("echo-tree.xml"));
+        uploadTree(TestServer.fixture("echo-tree.xml").replace("<name>Echo</name>", "<name>Created</name>").replace(">200<", ">201<"));
         uploadTree(taskTree("Defer", node("system_start_v1", "start", dependent("Complete", "utilities_echo_v1_1"))
             + node("utilities_echo_v1", "utilities_echo_v1_1", dependent("Create", "system_noop_v1_2")
                 + dependent("Update", "system_noop_v1_3") + dependent("Complete", "system_noop_v1_4"))
@@ -73,6 +75,15 @@ public class ApiV2RunsTest {
         assertEquals(200, response.status());
         assertEquals("Echo: SYNC", response.body().trim());
         assertTrue(response.headers().firstValue("X-Kinetic-PollCount").isPresent());
+    }
+
+    @Test
+    public void callbackAnswersTheResponseCodeOfTheReturnNode() throws Exception {
+        Object runId = call("POST", RUN + "Created", "made", 200).get("runId");
+        await("/runs/" + runId, run -> "Completed".equals(run.get("status")));
+        TestServer.Response callback = TestServer.api("GET", "/runs/" + runId + "/callback", null);
+        assertEquals(201, callback.status());
+        assertEquals("Echo: MADE", callback.body().trim());
     }
 
     @Test
@@ -228,10 +239,16 @@ public class ApiV2RunsTest {
     }
 
     @Test
-    public void requestsWithoutValidCredentialsAreUnauthorized() {
+    public void requestsWithoutValidCredentialsAreUnauthorizedAndSignInRenewsTheSession() {
         TestServer.clearCookies();
-        assertEquals(401, TestServer.send("GET", "/app/api/v2/runs", null, null).status());
+        TestServer.Response anonymous = TestServer.send("GET", "/app/api/v2/runs", null, null);
+        assertEquals(401, anonymous.status());
         assertEquals(401, TestServer.send("GET", "/app/api/v2/runs", null, null, "configurator", "wrong").status());
+        // The session of the refused requests gets a new id when the credentials are right
+        TestServer.Response signedIn = TestServer.send("GET", "/app/api/v2/runs", null, null, "configurator", "configurator");
+        assertEquals(200, signedIn.status());
+        assertNotEquals(anonymous.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0],
+            signedIn.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0]);
     }
 
     /*---------------------------------------------------------------------------------------------

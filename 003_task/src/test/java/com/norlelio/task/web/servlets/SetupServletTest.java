@@ -2,6 +2,7 @@ package com.norlelio.task.web.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlelio.task.TestServer;
@@ -17,8 +18,11 @@ public class SetupServletTest {
     @Test
     public void configuratorReadsAndChangesTheSessionTimeout() {
         TestServer.clearCookies();
+        String before = TestServer.get("/app/api/v2/version").headers().firstValue("Set-Cookie").orElseThrow();
         Response signIn = TestServer.send("GET", SETUP + "/session", null, null, "configurator", "configurator");
         assertEquals(307, signIn.status());
+        // The session from before the sign-in gets a new id
+        assertNotEquals(before.split(";")[0], signIn.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0]);
         Response session = TestServer.get(SETUP + "/session");
         assertEquals(200, session.status());
         assertTrue(session.body().contains("value=\"30\""), session.body());
