@@ -60,6 +60,8 @@ public abstract class AbstractMultipartFormService {
                 for (FileItem item : new ServletFileUpload(factory).parseRequest(request.getServletRequest())) {
                     if (!item.isFormField() && !items.containsKey(item.getFieldName())) {
                         items.put(item.getFieldName(), item);
+                    } else {
+                        item.delete();
                     }
                 }
             } catch (FileUploadException e) {

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.xpath.XPathConstants;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.logging.log4j.LogManager;
@@ -524,18 +525,18 @@ public class TreeService extends AbstractMultipartFormService {
             String definition = extract(content, "^\\s*definition <<-DEFINITION\n(.*?)^\\s*DEFINITION");
             
             // now replace the name placeholder during ruby import
-            definition = definition.replaceAll(Pattern.quote("#{self.name}"), name);
+            definition = definition.replace("#{self.name}", StringEscapeUtils.escapeXml10(name));
 
             StringBuilder buffer = new StringBuilder();
             buffer.append("<tree>\n");
-            buffer.append("    <sourceName>").append(sourceName).append("</sourceName>\n");
-            buffer.append("    <sourceGroup>").append(sourceGroup).append("</sourceGroup>\n");
+            buffer.append("    <sourceName>").append(StringEscapeUtils.escapeXml10(sourceName)).append("</sourceName>\n");
+            buffer.append("    <sourceGroup>").append(StringEscapeUtils.escapeXml10(sourceGroup)).append("</sourceGroup>\n");
             if (subtreeId == null) {
                 buffer.append("    <subtreeId/>\n");
             } else {
-                buffer.append("    <subtreeId>").append(subtreeId).append("</subtreeId>\n");                
+                buffer.append("    <subtreeId>").append(StringEscapeUtils.escapeXml10(subtreeId)).append("</subtreeId>\n");                
             }
-            buffer.append("    <status>").append(status).append("</status>\n");
+            buffer.append("    <status>").append(StringEscapeUtils.escapeXml10(status)).append("</status>\n");
             buffer.append(definition);
             buffer.append("</tree>");
             
@@ -701,8 +702,9 @@ public class TreeService extends AbstractMultipartFormService {
         }
         
         // Pattern for getting the node names of @results['...']['Execution Id']
-        // references.
-        String regex = "@results\\['(.*)'\\]\\['Execution Id'\\]";
+        // references, one by one; a name holds no quote, so it stays inside
+        // the quotes of the node queries below.
+        String regex = "@results\\['([^']*)'\\]\\['Execution Id'\\]";
         Pattern pattern = Pattern.compile(
             regex, 
             Pattern.MULTILINE | Pattern.DOTALL

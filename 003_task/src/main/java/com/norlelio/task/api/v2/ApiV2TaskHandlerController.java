@@ -28,10 +28,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -364,6 +366,8 @@ public class ApiV2TaskHandlerController extends TaskBaseServlet {
             throw new BadRequestException("" + ee.getMessage() +
                 " Use the 'force=true' parameter to update the handler.", ee,
                 "uniqueness_violation");
+        } catch (AdapterException | IOException ee) {
+            throw ee;
         } catch (Exception ee) {
             throw new BadRequestException("The \"package\" parameter must be used to identify the handler zip package.",ee);
         }
@@ -400,26 +404,33 @@ public class ApiV2TaskHandlerController extends TaskBaseServlet {
         // Build up the call to retrieve the file from the URL
         CloseableHttpClient proxyHttp = HttpClients.createDefault();
         HttpGet proxyRequest;
+        CloseableHttpResponse proxyResponse;
         HttpEntity handlerEntity;
         
         // Call the URL and retrieve the request
         proxyRequest = new HttpGet(url);
         try {
-            CloseableHttpResponse proxyResponse = proxyHttp.execute(proxyRequest);
+            proxyResponse = proxyHttp.execute(proxyRequest);
             handlerEntity = proxyResponse.getEntity();
+            // An error status answers with an error page, not the package
+            if (proxyResponse.getStatusLine().getStatusCode() >= HttpServletResponse.SC_BAD_REQUEST) {
+                proxyResponse.close();
+                throw new IOException(proxyResponse.getStatusLine().toString());
+            }
         } catch (IOException ee) {
+            proxyHttp.close();
             LOGGER.info("{API v2} Error uploading handler from URL: "+ee.getMessage());
             throw new BadRequestException("Error uploading handler from URL: "+ee.getMessage());
         }
         
-        // Build up a file to store the downloaded file
-        String fileName = url.substring(url.lastIndexOf("/") + 1);
+        // Build up a file of a name of the server's own to store the downloaded file
+        String fileName = UUID.randomUUID() + "-" + FilenameUtils.getName(new URL(url).getPath());
         String workPath = request.getConfiguration().getDataDirectory() + File.separator + "work";
         File handlerZipFile = new File(workPath + File.separator + fileName);
 
         boolean forceOverwrite = "true".equalsIgnoreCase(request.getParameter("force"));
         // Attempt to save the downloaded file to the temporary work directory
-        try (FileOutputStream os = new FileOutputStream(handlerZipFile)) {
+        try (proxyHttp; proxyResponse; FileOutputStream os = new FileOutputStream(handlerZipFile)) {
             handlerEntity.writeTo(os);
             TaskHandler handler = handlerService.upload(handlerZipFile,forceOverwrite);
 

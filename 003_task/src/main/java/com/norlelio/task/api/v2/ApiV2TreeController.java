@@ -45,11 +45,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.apache.http.HttpEntity;
@@ -787,6 +789,8 @@ public class ApiV2TreeController extends TaskBaseServlet {
         } 
         catch (TreeService.DuplicateTreeException dte) {
             throw new BadRequestException(dte.getMessage() + " Use the 'force=true' parameter to update the tree.", dte, "uniqueness_violation");
+        } catch (AdapterException | IOException e) {
+            throw e;
         } catch (Exception e) {
             String message = "The \"content\" parameter must be used to identify the tree file.";
             if (e.getCause() != null) {
@@ -825,18 +829,24 @@ public class ApiV2TreeController extends TaskBaseServlet {
         try {
             proxyResponse = proxyHttp.execute(proxyRequest);
             treeEntity = proxyResponse.getEntity();
+            if (proxyResponse.getStatusLine().getStatusCode() >= HttpServletResponse.SC_BAD_REQUEST) {
+                proxyResponse.close();
+                throw new IOException(proxyResponse.getStatusLine().toString());
+            }
         } catch (IOException error) {
+            proxyHttp.close();
             LOGGER.info("{API v2} Error uploading tree/routine from URL: " + error.getMessage());
             throw new BadRequestException("Error uploading tree/routine from URL: " + error.getMessage());
         }
         
-        String fileName = url.substring(url.lastIndexOf("/") + 1);
+        // A name of the server's own, ending with the file name of the URL's path (and so its extension)
+        String fileName = UUID.randomUUID() + "-" + FilenameUtils.getName(new URL(url).getPath());
         String workPath = request.getConfiguration().getDataDirectory() + File.separator + "work";
         File treeFile = new File(workPath + File.separator + fileName);
 
         boolean forceOverwrite = "true".equalsIgnoreCase(request.getParameter("force"));
         
-        try (FileOutputStream os = new FileOutputStream(treeFile)) {
+        try (proxyHttp; proxyResponse; FileOutputStream os = new FileOutputStream(treeFile)) {
             treeEntity.writeTo(os);
             Tree tree = treeService.upload(treeFile, forceOverwrite);
 

@@ -97,6 +97,28 @@ public class ApiV2AuthoringTest {
     }
 
     @Test
+    public void treeFilesByUrlKeepTheirFormatAndTheirRoutineReferences() {
+        // A Ruby tree file at a URL with a query string
+        served = ("tree do\n  source_name \"" + SOURCE + "\"\n  source_group \"Ruby\"\n  status \"Active\"\n  name \"Echo\"\n"
+            + "  definition <<-DEFINITION\n" + TestServer.fixture("echo-tree.xml") + "\n  DEFINITION\nend\n").getBytes(StandardCharsets.UTF_8);
+        Response ruby = TestServer.api("POST", "/trees", "{\"contentUrl\":\"http://127.0.0.1:" + files.getAddress().getPort() + "/echo.rb?version=2\"}");
+        assertEquals(200, ruby.status(), ruby.body());
+
+        // A legacy tree whose node refers to the Execution Id of two routine calls, and one to a name with a quote
+        String call = "<task definition_id=\"routine_%s\" id=\"%1$s\" name=\"%s\"><parameters/><dependents/></task>";
+        served = ("<tree><sourceName>" + SOURCE + "</sourceName><sourceGroup>Legacy</sourceGroup><status>Active</status>"
+            + "<taskTree><name>Calls</name><request>" + String.format(call, "a", "Call A") + String.format(call, "b", "Call B")
+            + String.format(call, "c", "Bob's Call") + "<task definition_id=\"utilities_echo_v1\" id=\"e\" name=\"Echo\"><parameters>"
+            + "<parameter id=\"ab\">&lt;%= @results['Call A']['Execution Id'] %&gt; &lt;%= @results['Call B']['Execution Id'] %&gt;</parameter>"
+            + "<parameter id=\"c\">&lt;%= @results['Bob\\'s Call']['Execution Id'] %&gt;</parameter>"
+            + "</parameters><dependents/></task></request></taskTree></tree>").getBytes(StandardCharsets.UTF_8);
+        Response legacy = TestServer.api("POST", "/trees", "{\"contentUrl\":\"http://127.0.0.1:" + files.getAddress().getPort() + "/legacy.xml\"}");
+        assertEquals(200, legacy.status(), legacy.body());
+        String treeXml = (String) json(TestServer.api("GET", "/trees/" + path(SOURCE + " :: Legacy :: Calls") + "?include=treeXml", null)).get("treeXml");
+        assertTrue(treeXml.contains("@results['Call A']['Run Id'] %&gt; &lt;%= @results['Call B']['Run Id']"), treeXml);
+    }
+
+    @Test
     public void categoryGroupsAHandlerAndARoutine() {
         served = handlerPackage("authoring_category_v1", null);
         assertEquals(200, TestServer.api("POST", "/handlers",
