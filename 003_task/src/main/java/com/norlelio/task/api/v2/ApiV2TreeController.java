@@ -522,7 +522,11 @@ public class ApiV2TreeController extends TaskBaseServlet {
         tree.updateProcessOwnerEmailInDefinition(tree.getOwnerEmail());
 
         if (source != null) {
-            tree.setSourceRoot(sourceRootService.retrieve(source));
+            SourceRoot sourceRoot = sourceRootService.retrieve(source);
+            if (sourceRoot == null) {
+                throw new ResourceNotFoundException("Unable to retrieve the \"" + source + "\" source");
+            }
+            tree.setSourceRoot(sourceRoot);
         }
 
         if (categoryNames != null) {
@@ -540,7 +544,7 @@ public class ApiV2TreeController extends TaskBaseServlet {
                 if (category == null) {
                     category = categoryService.retrieve(categoryName);
                 }
-                updatedCategoryList.add(category);
+                if (category != null) updatedCategoryList.add(category);
             }
             tree.setCategories(updatedCategoryList);
         }
@@ -606,6 +610,11 @@ public class ApiV2TreeController extends TaskBaseServlet {
                 }
                 
                 newTree.setDefinitionId(definitionId);
+                newTree.setRoutineTaskInDefinition(
+                    definitionId,
+                    newTree.getRoutineInputs(),
+                    newTree.getRoutineOutputs()
+                );
             }
             
             treeService.create(newTree);

@@ -119,6 +119,16 @@ public class ApiV2AuthoringTest {
     }
 
     @Test
+    public void newVersionOfARoutineDefinesItsOwnId() {
+        assertEquals(200, TestServer.api("POST", "/trees", "{\"sourceName\":\"-\",\"sourceGroup\":\"-\","
+            + "\"name\":\"Versioned Routine\",\"definitionId\":\"routine_versioned_v1\"}").status());
+        assertEquals(200, TestServer.api("POST", "/trees", "{\"title\":\"Versioned Routine\","
+            + "\"name\":\"Versioned Routine 2\",\"definitionId\":\"routine_versioned_v2\"}").status());
+        String treeXml = (String) json(TestServer.api("GET", "/trees/" + path("Versioned Routine 2") + "?include=treeXml", null)).get("treeXml");
+        assertTrue(treeXml.contains("id=\"routine_versioned_v2\""), treeXml);
+    }
+
+    @Test
     public void categoryGroupsAHandlerAndARoutine() {
         served = handlerPackage("authoring_category_v1", null);
         assertEquals(200, TestServer.api("POST", "/handlers",
