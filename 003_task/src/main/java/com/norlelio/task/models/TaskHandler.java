@@ -371,7 +371,7 @@ public class TaskHandler extends BaseModel {
     public String getDefinitionVersion() {
         String version = null;
         String[] split = getDefinitionId().split("_v");
-        if (split.length > 0) {
+        if (split.length > 1) {
             version = split[split.length-1];
         }
         return version;
@@ -399,7 +399,7 @@ public class TaskHandler extends BaseModel {
     public String getNameFromXml() {
         Document doc = XmlUtils.buildDocument(getXml());
         Node node = (Node)XmlUtils.query(doc, "taskDefinition", XPathConstants.NODE);
-        return node.getAttributes().getNamedItem("name").getNodeValue();
+        return getNodeContent(node.getAttributes().getNamedItem("name"));
     }
     
     @Transient
@@ -459,13 +459,13 @@ public class TaskHandler extends BaseModel {
     public String getDeferrable() {
         Document doc = XmlUtils.buildDocument(getXml());
         Node node = (Node)XmlUtils.query(doc, "taskDefinition/deferrable", XPathConstants.NODE);
-        return node.getTextContent();
+        return getNodeContent(node);
     }
     
     @Transient
     public String getVisible() {
         Document doc = XmlUtils.buildDocument(getXml());
         Node node = (Node)XmlUtils.query(doc, "taskDefinition/visible", XPathConstants.NODE);
-        return node.getTextContent();
+        return getNodeContent(node);
     }
 }

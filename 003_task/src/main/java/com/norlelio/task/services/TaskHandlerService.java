@@ -266,7 +266,9 @@ public class TaskHandlerService extends AbstractMultipartFormService {
                             String previousValue = existingProperty.getIsRequired() ? "required" : "not required";
                             String newValue = packageProperty.getIsRequired() ? "required" : "not required";
 
-                            updatedProperties.put(existingProperty, new String[] {previousValue, newValue});
+                            // Keep a type change of the same property in the entry
+                            updatedProperties.merge(existingProperty, new String[] {previousValue, newValue}, (type, required) ->
+                                new String[] {type[0] + ", " + required[0], type[1] + ", " + required[1]});
 
                             // Instantiate a new audit
                             audit = new TaskHandlerAudit();
