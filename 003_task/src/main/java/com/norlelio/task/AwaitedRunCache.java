@@ -49,7 +49,12 @@ public class AwaitedRunCache {
     }
 
     void jobQueued(Long runId) {
-        activeWorkers.computeIfAbsent(runId, id -> new AtomicInteger()).incrementAndGet();
+        // Counted inside the map's update, so that a count that jobEnded drops to zero is not reused
+        activeWorkers.compute(runId, (id, count) -> {
+            AtomicInteger active = count == null ? new AtomicInteger() : count;
+            active.incrementAndGet();
+            return active;
+        });
     }
 
     void jobEnded(Long runId) {

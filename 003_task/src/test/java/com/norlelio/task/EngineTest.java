@@ -29,6 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -144,6 +147,32 @@ public class EngineTest {
         assertEquals("secret:hello", returnTask.getResultsMap().get("content"));
         assertEquals(Task.Status.CLOSED, returnTask.getStatus());
         assertNull(task(run, "system_noop_v1_3"));
+        // The job that completed the run stops counting just after it saved the run
+        await(() -> callback.getActiveWorkersCount() == 0);
+    }
+
+    @Test
+    public void aJobQueuedWhileAnotherJobOfTheRunEndsIsCounted() throws Exception {
+        AwaitedRunCache cache = new AwaitedRunCache();
+        AwaitedRunCallback callback = cache.await(1L);
+        Callable<Boolean> jobs = () -> {
+            for (int i = 0; i < 200000; i++) {
+                cache.jobQueued(1L);
+                if (callback.getActiveWorkersCount() == 0) {
+                    return false;
+                }
+                cache.jobEnded(1L);
+            }
+            return true;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            for (Future<Boolean> counted : threads.invokeAll(List.of(jobs, jobs))) {
+                assertTrue(counted.get());
+            }
+        } finally {
+            threads.shutdown();
+        }
         assertEquals(0, callback.getActiveWorkersCount());
     }
 
