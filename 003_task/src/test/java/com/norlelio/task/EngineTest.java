@@ -374,6 +374,24 @@ public class EngineTest {
         await(() -> Execution.Status.COMPLETED.equals(reload(run).getStatus()));
         assertNotNull(task(run, "system_noop_v1_6"));
         assertNull(task(run, "system_noop_v1_4"));
+
+        // A junction whose parameter fails is recorded once, and waits for its Failed trigger
+        Tree failing = saveTree(Tree.Type.TREE, null,
+            node("system_start_v1", "start", "Start", Map.of(), connector("Complete", "", "system_noop_v1_1")),
+            node("system_noop_v1", "system_noop_v1_1", "Before", Map.of(), connector("Complete", "", "system_junction_v1_2")),
+            node("system_junction_v1", "system_junction_v1_2", "Junction", Map.of("note", "<%= @results['Missing']['x'] %>")));
+        Execution failed = newRun(failing, "junction");
+        AwaitedRunCallback callback = engine.getAwaitedRunCache().await(failed.getId());
+        try {
+            engine.offer(newTrigger(failed, "Root", "start", null));
+            await(() -> adapter.retrieve(TaskException.class, TaskException.EXECUTION_ID.equalTo(failed.getId())));
+            await(() -> callback.getActiveWorkersCount() == 0);
+        } finally {
+            engine.getAwaitedRunCache().unawait(failed.getId());
+        }
+        assertEquals(1, adapter.count(TaskException.class, TaskException.EXECUTION_ID.equalTo(failed.getId())));
+        assertEquals(1, adapter.count(Trigger.class, Clause.and(Trigger.EXECUTION_ID.equalTo(failed.getId()),
+            Trigger.STATUS.equalTo(Trigger.Status.FAILED))));
     }
 
     /*---------------------------------------------------------------------------------------------

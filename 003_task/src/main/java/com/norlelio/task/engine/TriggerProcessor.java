@@ -334,12 +334,16 @@ public class TriggerProcessor {
         return closed >= requiredCount(node, parameters, barrierNodes.size());
     }
 
-    // Junctions continue once per loop index, when each barrier node is closed or can no longer be reached.
+    // Junctions continue once per loop index, when each barrier node is closed or can no longer be reached,
+    // and no other trigger or visit (a failed one, say) is pending at the junction itself.
     private boolean isJunctionReady(Tree.Node node, String loopIndex) throws AdapterException {
         if (hasTask(node.getId(), loopIndex)) {
             return false;
         }
         Set<String> pendingNodeIds = pendingNodeIds(loopIndex);
+        if (pendingNodeIds.contains(node.getId())) {
+            return false;
+        }
         return tree.getBarrierNodes(node.getId()).stream().allMatch(barrierNode -> isClosed(barrierNode.getId(), loopIndex)
             || pendingNodeIds.stream().noneMatch(nodeId -> tree.canReach(nodeId, barrierNode.getId())));
     }
