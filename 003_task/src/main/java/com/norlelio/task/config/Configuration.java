@@ -139,6 +139,7 @@ public class Configuration {
             try {
                 authenticator.initialize(authenticatorProperties);
             } catch (Exception e) {
+                authenticator = null;
                 throw new IllegalStateException("Unable to initialize the authenticator.", e);
             }
         }
@@ -152,6 +153,7 @@ public class Configuration {
             try {
                 identityStore.initialize(identityStoreProperties);
             } catch (Exception e) {
+                identityStore = null;
                 throw new IllegalStateException("Unable to initialize the identity store.", e);
             }
         }

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norlelio.core.v1.authentication.Authenticator;
+import com.norlelio.core.v1.authentication.AuthenticatorException;
 import com.norlelio.core.v1.authentication.Identity;
+import com.norlelio.core.v1.authentication.IdentityStore;
 import com.norlelio.core.v1.crypto.StringEncrypter;
 import com.norlelio.task.ConfigurationValidationException;
 
@@ -63,6 +66,46 @@ class ConfigurationManagerTest {
                 System.setProperty("task.data.dir", previous);
                 ConfigurationManager.initialize();
             }
+        }
+    }
+
+    @Test
+    void anAuthenticatorOrIdentityStoreThatFailsToInitializeIsNotKept() {
+        Configuration configuration = new Configuration(null, "data", Map.of(), Map.of(),
+            Map.of("Authenticator", FailingAuthenticator.class.getName(), "Identity Store", FailingIdentityStore.class.getName()),
+            Map.of(), Map.of("Mode", "bad"), Map.of("Mode", "bad"));
+        for (int call = 0; call < 2; call++) {
+            assertThrows(IllegalStateException.class, configuration::getAuthenticator);
+            assertThrows(IllegalStateException.class, configuration::getIdentityStore);
+        }
+    }
+
+    public static class FailingAuthenticator extends Authenticator {
+        @Override
+        public Type getType() {
+            return Type.Basic;
+        }
+
+        @Override
+        public Identity authenticate(String login, String password) {
+            return new Identity(login);
+        }
+
+        @Override
+        public void initialize(Map<String,String> properties) throws AuthenticatorException {
+            throw new AuthenticatorException("Unknown mode " + properties.get("Mode"));
+        }
+    }
+
+    public static class FailingIdentityStore extends IdentityStore {
+        @Override
+        public List<String> getGroups(String identityId) {
+            return List.of();
+        }
+
+        @Override
+        public void initialize(Map<String,String> properties) throws AuthenticatorException {
+            throw new AuthenticatorException("Unknown mode " + properties.get("Mode"));
         }
     }
 
