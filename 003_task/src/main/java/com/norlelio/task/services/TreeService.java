@@ -525,7 +525,7 @@ public class TreeService extends AbstractMultipartFormService {
             String definition = extract(content, "^\\s*definition <<-DEFINITION\n(.*?)^\\s*DEFINITION");
             
             // now replace the name placeholder during ruby import
-            definition = definition.replace("#{self.name}", StringEscapeUtils.escapeXml10(name));
+            definition = StringUtils.defaultString(definition).replace("#{self.name}", StringEscapeUtils.escapeXml10(StringUtils.defaultString(name)));
 
             StringBuilder buffer = new StringBuilder();
             buffer.append("<tree>\n");
