@@ -4,7 +4,7 @@ import org.jruby.Ruby;
 import org.jruby.ir.IRScope;
 import org.jruby.ir.runtime.IRRuntimeHelpers;
 
-public class ars_models_2 {
+public class ars_models {
     private static final String script_ir = 
         "";
 
