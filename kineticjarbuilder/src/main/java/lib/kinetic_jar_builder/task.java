@@ -4,7 +4,7 @@ import org.jruby.Ruby;
 import org.jruby.ir.IRScope;
 import org.jruby.ir.runtime.IRRuntimeHelpers;
 
-public class task_2 {
+public class task {
     private static final String script_ir = "";
 
     public static void main(String[] args) {
@@ -21,8 +21,7 @@ public class task_2 {
 
     public static IRScope loadIR(Ruby ruby, String file) {
         try {
-            IRScope script = IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), file);
-            return script;
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), file);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
