@@ -19,9 +19,9 @@ public class kinetic_survey_consumer {
         }
     }
 
-    public static IRScope loadIR(Ruby runtime, String classPath) {
+    public static IRScope loadIR(Ruby runtime, String filename) {
         try {
-            return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), classPath);
+            return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), filename);
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -20,8 +20,8 @@ public class kinetic_task_consumer {
                             , "lib/consumers/kinetic_task_consumer.rb"
                     )
             );
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -31,13 +31,13 @@ public class kinetic_task_consumer {
                     runtime, script_ir.getBytes(StandardCharsets.ISO_8859_1)
                     , name
             );
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Rethrows any throwable, checked ones included, without wrapping it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

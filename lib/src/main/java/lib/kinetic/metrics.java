@@ -15,7 +15,7 @@ public class metrics {
       ruby.runInterpreter(
           IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/kinetic/metrics.rb"));
     } catch (Throwable t) {
-      throw rethrow$(t);
+      throw rethrow(t);
     }
   }
   public static IRScope loadIR(Ruby ruby, String scriptName) {
@@ -23,12 +23,12 @@ public class metrics {
         return IRRuntimeHelpers.decodeScopeFromBytes(ruby,
             script_ir.getBytes("ISO-8859-1"), scriptName);
       } catch (Throwable t) {
-        throw rethrow$(t);
+        throw rethrow(t);
       }
   }
 
   // Rethrows any throwable unchecked, without wrapping it.
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
   

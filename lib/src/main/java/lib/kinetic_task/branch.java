@@ -19,8 +19,8 @@ public class branch {
               "lib/kinetic_task/branch.rb"
             )
           );
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -30,13 +30,13 @@ public class branch {
           script_ir.getBytes("ISO-8859-1"),
           filename
         );
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
     // Rethrows any throwable unchecked, without wrapping it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
       throw (T) thrown;
     }
 }

@@ -18,9 +18,9 @@ public class info {
         }
     }
 
-    public static IRScope loadIR(Ruby ruby, String irFilePath) {
+    public static IRScope loadIR(Ruby ruby, String filename) {
         try {
-            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), irFilePath);
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -16,10 +16,10 @@ public class record_ {
             throw rethrow(e);
         }
     }
-    public static org.jruby.ir.IRScope loadIR(org.jruby.Ruby runtime, String compileId) {
+    public static org.jruby.ir.IRScope loadIR(org.jruby.Ruby runtime, String filename) {
         try {
             return org.jruby.ir.runtime.IRRuntimeHelpers.decodeScopeFromBytes(
-                runtime, script_ir.getBytes("ISO-8859-1"), compileId
+                runtime, script_ir.getBytes("ISO-8859-1"), filename
             );
         } catch (Throwable e) {
             throw rethrow(e);

@@ -17,8 +17,8 @@ public class base {
           ruby, script_ir.getBytes("ISO-8859-1"), "lib/kinetic_task/consumer/base.rb"
         )
       );
-    } catch (Throwable undeclared$) {
-      throw rethrow$(undeclared$);
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
     }
   }
 
@@ -27,13 +27,13 @@ public class base {
       return IRRuntimeHelpers.decodeScopeFromBytes(
         runtime, script_ir.getBytes("ISO-8859-1"), scopeName
       );
-    } catch (Throwable undeclared$) {
-      throw rethrow$(undeclared$);
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
     }
   }
 
   // Rethrows any throwable, checked or not, without declaring it.
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
 }

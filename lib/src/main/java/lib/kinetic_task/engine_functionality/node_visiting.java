@@ -20,9 +20,9 @@ public class node_visiting {
         }
     }
 
-    public static IRScope loadIR(Ruby src, String id) {
+    public static IRScope loadIR(Ruby runtime, String filename) {
         try {
-            return IRRuntimeHelpers.decodeScopeFromBytes(src, script_ir.getBytes("ISO-8859-1"), id);
+            return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), filename);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
