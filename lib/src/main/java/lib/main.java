@@ -18,15 +18,14 @@ public class main {
               ruby,
               script_ir.getBytes("ISO-8859-1"),
               "lib/main.rb"));
-      } catch(Throwable t) { sneakyThrow(t); }
+      } catch(Throwable t) { throw sneakyThrow(t); }
     }
   }
 
   public static IRScope loadIR(Ruby ruby, String scriptName) {
     try {
         return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), scriptName);
-    } catch(Throwable t) { sneakyThrow(t); }
-    return null;
+    } catch(Throwable t) { throw sneakyThrow(t); }
   }
 
   // Rethrows any throwable unchanged without declaring it as a checked exception.

@@ -15,13 +15,12 @@ public class record_ {
       ruby = Ruby.newInstance();
       ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/consumers/kinetic_task/record.rb"));
     } catch (Throwable throwable) {
-      rethrow(throwable);
+      throw rethrow(throwable);
     }
   }
 
   public static IRScope loadIR(Ruby ruby, String filename) {
-    try {return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);} catch (Throwable e) {rethrow(e);}
-    return null;
+    try {return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);} catch (Throwable e) {throw rethrow(e);}
   }
 
   private static final String script_ir = "";

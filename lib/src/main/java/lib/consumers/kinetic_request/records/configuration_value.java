@@ -5,8 +5,7 @@ import org.jruby.ir.IRScope;
 import org.jruby.ir.runtime.IRRuntimeHelpers;
 
 public class configuration_value {
-    private static final String scriptIr = ""
-            + new StringBuilder()
+    private static final String scriptIr = new StringBuilder()
                     .append("")
                     .toString();
 
@@ -18,7 +17,6 @@ public class configuration_value {
         catch (Throwable t) {
             throw rethrow(t);
         }
-        return;
     }
 
     public static IRScope loadIR(Ruby runtime, String filename) {

@@ -11,14 +11,14 @@ public class survey_base {
   public static void main(String[] args) {
     try {
       Ruby ruby = Ruby.newInstance();
-      ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, (script_ir.getBytes("ISO-8859-1")), "lib/consumers/kinetic_survey/records/survey_base.rb"));
+      ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/consumers/kinetic_survey/records/survey_base.rb"));
     } catch(Throwable t) {
       throw rethrow(t);
     }
   }
   public static IRScope loadIR(Ruby ruby, String scopeName){
     try {
-      return IRRuntimeHelpers.decodeScopeFromBytes(ruby, (script_ir.getBytes("ISO-8859-1")), scopeName);
+      return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), scopeName);
     } catch(Throwable t) { throw rethrow(t); }
   }
   /**

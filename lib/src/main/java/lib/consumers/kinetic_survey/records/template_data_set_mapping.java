@@ -19,8 +19,7 @@ public class template_data_set_mapping {
 
     public static IRScope loadIR(Ruby ruby, String scriptName) {
         try {
-            IRScope scope = IRRuntimeHelpers.decodeScopeFromBytes(ruby, scriptIr.getBytes("ISO-8859-1"), scriptName);
-            return scope;
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, scriptIr.getBytes("ISO-8859-1"), scriptName);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

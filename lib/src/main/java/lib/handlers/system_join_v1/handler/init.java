@@ -14,7 +14,7 @@ public class  init{
             Ruby runtime = Ruby.newInstance();
             runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/handlers/system_join_v1/handler/init.rb"));
         } catch (Throwable t) {
-            sneakyThrow(t);
+            throw sneakyThrow(t);
         }
     }
 
