@@ -112,7 +112,7 @@ public class TaskHandler extends BaseModel {
     }
     
     //The Type is never exposed to the Hibernate session, so it is transient.
-    private String type = com.norlelio.task.models.TaskHandler.Type.STORED;
+    private String type = Type.STORED;
     @Transient
     public String getType() {
         return type;
@@ -186,7 +186,7 @@ public class TaskHandler extends BaseModel {
     }
     
     @AllowedValues({Status.ACTIVE, Status.PAUSED})
-    private String status = com.norlelio.task.models.TaskHandler.Status.ACTIVE;
+    private String status = Status.ACTIVE;
     @Column(name = "status")
     public String getStatus() {
         return status;

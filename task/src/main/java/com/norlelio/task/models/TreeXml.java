@@ -31,12 +31,12 @@ import org.apache.commons.lang3.StringUtils;
 @Entity(name="tree_xmls")
 @Table(name="tree_xmls")
 public class TreeXml extends BaseModel {
-  public static final com.norlelio.kql.modeling.Field CREATED_AT = new Field(TreeXml.class, "Created At", Date.class);
-  public static final com.norlelio.kql.modeling.Field CREATED_BY = new Field(TreeXml.class, "Created By");
-  public static final com.norlelio.kql.modeling.Field ID = new Field(TreeXml.class, "Id", Long.class);
-  public static final com.norlelio.kql.modeling.Field UPDATED_AT = new Field(TreeXml.class, "Updated At", Date.class);
-  public static final com.norlelio.kql.modeling.Field UPDATED_BY = new Field(TreeXml.class, "Updated By");
-  public static final com.norlelio.kql.modeling.Field XML = new Field(TreeXml.class, "Xml");
+  public static final Field CREATED_AT = new Field(TreeXml.class, "Created At", Date.class);
+  public static final Field CREATED_BY = new Field(TreeXml.class, "Created By");
+  public static final Field ID = new Field(TreeXml.class, "Id", Long.class);
+  public static final Field UPDATED_AT = new Field(TreeXml.class, "Updated At", Date.class);
+  public static final Field UPDATED_BY = new Field(TreeXml.class, "Updated By");
+  public static final Field XML = new Field(TreeXml.class, "Xml");
 
   private Long id;
 

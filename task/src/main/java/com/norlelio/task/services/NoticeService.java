@@ -78,7 +78,7 @@ public class NoticeService {
         
         // Check the engine status and sleep delay
         String engineStatus = engine.getStatus();
-        Integer sleepDelay = Integer.parseInt((String) request.getConfiguration().getEngineProperties().get("Sleep Delay"));
+        Integer sleepDelay = Integer.parseInt(request.getConfiguration().getEngineProperties().get("Sleep Delay"));
         
         // Check to see if the poller is disabled
         if (simulated || sleepDelay == 0) {

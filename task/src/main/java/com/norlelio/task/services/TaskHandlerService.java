@@ -398,7 +398,7 @@ public class TaskHandlerService extends AbstractMultipartFormService {
             httpResponse.setContentType("application/zip");
             httpResponse.setCharacterEncoding("UTF-8");
             httpResponse.setContentLength(handlerPackage.getPackageSize());
-            httpResponse.setDateHeader("Expires", (long) 0);
+            httpResponse.setDateHeader("Expires", 0L);
 
             // Set caching to none.
             httpResponse.setHeader("Cache-Control","no-store, no-cache, must-revalidate");

@@ -145,7 +145,7 @@ public class TreeService extends AbstractMultipartFormService {
         String treeName = titleParts[2];
             
         // Retrieve and return the specified tree. 
-        return (Tree)adapter.retrieveTree(
+        return adapter.retrieveTree(
             Clause.and(
                 Tree.SOURCE_ROOT_NAME.equalTo(sourceName), 
                 Tree.SOURCE_GROUP.equalTo(groupName),
@@ -193,7 +193,7 @@ public class TreeService extends AbstractMultipartFormService {
             }
             
             // Attempts to retrieve and handle updating an existing tree.
-            Tree existingTree = (Tree)adapter.retrieveTree(
+            Tree existingTree = adapter.retrieveTree(
                 Clause.and(
                     Tree.SOURCE_ROOT_NAME.equalTo(tree.getSourceRoot().getName()), 
                     Tree.SOURCE_GROUP.equalTo(tree.getSourceGroup()),
@@ -217,8 +217,7 @@ public class TreeService extends AbstractMultipartFormService {
                 Tree importedTree = tree;
                 tree = existingTree;
                 tree.setStatus(importedTree.getStatus());
-                String subTreeId = importedTree.getDefinitionId();
-                tree.setDefinitionId(subTreeId);
+                tree.setDefinitionId(importedTree.getDefinitionId());
                 tree.setType(importedTree.getType());
                 tree.setOwnerEmail(importedTree.getOwnerEmail());
                 tree.setXml(importedTree.getXml());
@@ -592,7 +591,7 @@ public class TreeService extends AbstractMultipartFormService {
         }
 
         // Ensure the sourceRoot exists and if it doesn't throw an error.
-        SourceRoot sourceRoot = (SourceRoot)adapter.retrieveSourceRoot(SourceRoot.NAME.equalTo(sourceName));
+        SourceRoot sourceRoot = adapter.retrieveSourceRoot(SourceRoot.NAME.equalTo(sourceName));
         if (sourceRoot == null) {
             throw new MissingSourceRootException("Unable to import the " 
                 + type + " because the associated source root named \"" 

@@ -168,7 +168,7 @@ public class ApiV2ConfigController extends TaskBaseServlet {
         configService.updateIdentityStore(request.getIdentity(), identityStore, properties);
         LOGGER.info("{API v2} Updated identity store properties" + getOriginatorInfo(request));
         
-        response.put("messageType", "success");;
+        response.put("messageType", "success");
         response.put("message", "Updated identity store properties.");
         request.renderJson(200, response);
     }
@@ -271,7 +271,7 @@ public class ApiV2ConfigController extends TaskBaseServlet {
     
     private void rotateEncryptionKeys(TaskActionRequest request) throws AdapterException, AuthenticatorException {
         LOGGER.info("{API v2} Encryption key rotation received");
-        boolean simulate = (boolean)request.getParameters().containsKey("simulate");
+        boolean simulate = request.getParameters().containsKey("simulate");
         EncryptionKeyRotationService service = request.getEncryptionKeyRotationService();
         Map<String, Object> results = service.rotateEncryptionKeys(request.getEncrypter(), simulate);
         response.putAll(results);

@@ -78,7 +78,7 @@ public class ApiV2EngineController extends TaskBaseServlet {
         LOGGER.info("{API v2} Request to \"" + action + "\" the task engine" + getOriginatorInfo(request));
         
         // Return the success response
-        response.put("messageType", "success");;
+        response.put("messageType", "success");
         response.put("message", "The task engine was sent a command to " + action.toLowerCase());
         request.renderJson(200, response);
     }

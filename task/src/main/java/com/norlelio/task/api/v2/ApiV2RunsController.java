@@ -647,7 +647,7 @@ public class ApiV2RunsController extends TaskBaseServlet {
     }
 
     // Verify that the specified node is contained by the task's tree
-    Tree.Node node = (Tree.Node) run.getTree().getNodeMap().get(nodeId);
+    Tree.Node node = run.getTree().getNodeMap().get(nodeId);
     if (node == null) {
       throw new BadRequestException("The \""+nodeId+"\" node could not be found in the \""
         +run.getTree().getTitle()+"\" "+run.getTree().getType()+".");

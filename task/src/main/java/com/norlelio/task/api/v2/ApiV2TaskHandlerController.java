@@ -132,7 +132,7 @@ public class ApiV2TaskHandlerController extends TaskBaseServlet {
         
         // If we are listing system handlers, bypass the handler list
         if (request.getParameters().containsKey("system")) {
-            ArrayList<TaskHandler> systemHandlers = (ArrayList)request.getEngine().getIntegratedTasks();
+            ArrayList<TaskHandler> systemHandlers = request.getEngine().getIntegratedTasks();
             
             handlers = new RecordList<TaskHandler>();
             handlers.addAll(systemHandlers);

@@ -146,7 +146,7 @@ public class ApiV2TreeController extends TaskBaseServlet {
             throw new ResourceNotFoundException("Unable to retrieve the \"" + newSource + "\" source");
         }
 
-        Tree clonedTree = (Tree) tree.clone();
+        Tree clonedTree = tree.clone();
         if (content.containsKey("status")) {
             clonedTree.setStatus((String)content.get("status"));
         } else {
@@ -577,7 +577,7 @@ public class ApiV2TreeController extends TaskBaseServlet {
             throw new ResourceNotFoundException("The \"" + title + "\" tree could not be found.");
         } else {
             // clone the existing tree
-            Tree newTree = (Tree)existingTree.clone();
+            Tree newTree = existingTree.clone();
             if (bodyContent.containsKey("status")) {
                 newTree.setStatus((String)bodyContent.get("status"));
             } else {

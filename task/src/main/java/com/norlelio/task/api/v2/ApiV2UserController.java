@@ -82,7 +82,7 @@ public class ApiV2UserController extends TaskBaseServlet {
         
         // Pull out the related groups as well as the supplied password
         List<Map<String,Object>> groupContent = (List<Map<String,Object>>)content.remove("groups");
-        String password = (String)StringUtils.defaultIfEmpty((String)content.remove("password"),"");
+        String password = StringUtils.defaultIfEmpty((String)content.remove("password"),"");
         
         // Pass this along to be hydrated
         userService.jsonHydrate(user,content);

@@ -1,7 +1,6 @@
 package com.norlelio.task.web.servlets;
 
 import com.norlelio.core.v1.authentication.Identity;
-import com.norlelio.core.v1.config.ConfigurableProperty;
 import com.norlelio.core.v1.config.ConfigurablePropertyManager;
 import com.norlelio.core.v1.config.ConfigurablePropertyMap;
 import com.norlelio.core.v1.web.ParameterMap;
@@ -60,7 +59,7 @@ public class SetupServlet extends TaskBaseServlet {
                 else if (request.routeMatches("GET /session")) {
                     // Access the application properties for the task engine configuration.
                     Configuration configuration = ConfigurationManager.getConfiguration();
-                    String sessionTimeout = (String) configuration.getApplicationProperties().get("Session Timeout");
+                    String sessionTimeout = configuration.getApplicationProperties().get("Session Timeout");
                     if (sessionTimeout == null) {
                         sessionTimeout = "30";
                     }
@@ -124,10 +123,10 @@ public class SetupServlet extends TaskBaseServlet {
                                 .setValues(configuration.getServerProperties());
                         ConfigurablePropertyMap serverAuthenticatorProperties =
                             new ConfigurablePropertyMap(configuration.getEncrypter());
-                        serverAuthenticatorProperties.add((ConfigurableProperty) serverPropertyMap.get("Authenticator"));
+                        serverAuthenticatorProperties.add(serverPropertyMap.get("Authenticator"));
                         ConfigurablePropertyMap serverIdentityStoreProperties =
                             new ConfigurablePropertyMap(configuration.getEncrypter());
-                        serverIdentityStoreProperties.add((ConfigurableProperty) serverPropertyMap.get("Identity Store"));
+                        serverIdentityStoreProperties.add(serverPropertyMap.get("Identity Store"));
                         
                         request.setAttribute("serverAuthenticatorProperties",
                             serverAuthenticatorProperties.toJsonObject());
