@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class TreeJsonFormat {
-    private static final Logger logger = LogManager.getLogger(com.norlelio.task.models.TreeXmlFormat.class);
+    private static final Logger logger = LogManager.getLogger(TreeJsonFormat.class);
 
     private final String treeXml;
     
@@ -36,16 +36,16 @@ public class TreeJsonFormat {
       Map<String, Object> resultsMap = new LinkedHashMap<>();
       Document treeDefinition = XmlUtils.buildDocument(treeXml);
   
-      resultsMap.put("builderVersion", (String)XmlUtils.query(treeDefinition, "/taskTree/@builder_version"));
-      resultsMap.put("schemaVersion", (String)XmlUtils.query(treeDefinition, "/taskTree/@schema_version"));
-      resultsMap.put("version", (String)XmlUtils.query(treeDefinition, "/taskTree/@version"));
+      resultsMap.put("builderVersion", XmlUtils.query(treeDefinition, "/taskTree/@builder_version"));
+      resultsMap.put("schemaVersion", XmlUtils.query(treeDefinition, "/taskTree/@schema_version"));
+      resultsMap.put("version", XmlUtils.query(treeDefinition, "/taskTree/@version"));
 
-      resultsMap.put("processOwnerEmail", (String)XmlUtils.query(treeDefinition, "/taskTree/author"));
+      resultsMap.put("processOwnerEmail", XmlUtils.query(treeDefinition, "/taskTree/author"));
 
-      resultsMap.put("lastId", Integer.parseInt((String)XmlUtils.query(treeDefinition, "/taskTree/lastID")));
+      resultsMap.put("lastId", Integer.parseInt(XmlUtils.query(treeDefinition, "/taskTree/lastID")));
 
-      resultsMap.put("name", (String)XmlUtils.query(treeDefinition, "/taskTree/name"));
-      resultsMap.put("notes", (String)XmlUtils.query(treeDefinition, "/taskTree/notes"));
+      resultsMap.put("name", XmlUtils.query(treeDefinition, "/taskTree/name"));
+      resultsMap.put("notes", XmlUtils.query(treeDefinition, "/taskTree/notes"));
 
       List<Map<String,Object>> nodes = new ArrayList<>();
       List<Map<String,Object>> connectors = new ArrayList<>();
@@ -112,11 +112,11 @@ public class TreeJsonFormat {
             put("x", Float.parseFloat(taskNodeAttributes.getNamedItem("x").getTextContent()));
             put("y", Float.parseFloat(taskNodeAttributes.getNamedItem("y").getTextContent()));
           }});
-          put("version", Integer.parseInt((String)XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/version")));
-          put("configured", Boolean.parseBoolean((String)XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/configured")));
-          put("defers", Boolean.parseBoolean((String)XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/defers")));
-          put("deferrable", Boolean.parseBoolean((String)XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/deferrable")));
-          put("visible", Boolean.parseBoolean((String)XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/visible")));
+          put("version", Integer.parseInt(XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/version")));
+          put("configured", Boolean.parseBoolean(XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/configured")));
+          put("defers", Boolean.parseBoolean(XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/defers")));
+          put("deferrable", Boolean.parseBoolean(XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/deferrable")));
+          put("visible", Boolean.parseBoolean(XmlUtils.query(treeDefinition, "/taskTree/request/task[@id=\"" + taskNodeId + "\"]/visible")));
 
           put("parameters", parameters);
           put("messages", messages);
@@ -134,11 +134,11 @@ public class TreeJsonFormat {
           put("name", taskAttributes.getNamedItem("name").getTextContent());
           put("version",  Integer.parseInt(taskAttributes.getNamedItem("version").getTextContent()));
           put("schemaVersion", resultsMap.get("schemaVersion"));
-          put("visible", Boolean.parseBoolean((String)XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/visible")));
-          put("deferrable", Boolean.parseBoolean((String)XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/deferrable")));
+          put("visible", Boolean.parseBoolean(XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/visible")));
+          put("deferrable", Boolean.parseBoolean(XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/deferrable")));
           put("handler", new LinkedHashMap<String, Object>() {{
-            put("name", (String)XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/handler/@name"));
-            put("version", Integer.parseInt((String)XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/handler/@version")));
+            put("name", XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/handler/@name"));
+            put("version", Integer.parseInt(XmlUtils.query(treeDefinition, "/taskTree/taskDefinition/handler/@version")));
           }});
 
           put("inputs", new ArrayList<Map<String,Object>>() {{
