@@ -143,7 +143,7 @@ public class RunService {
         RuntimeException error = null;
 
         // Check callback for worker count of 0 and the db for a return handler result
-        while (result == null && error == null && System.currentTimeMillis() < timeoutTimestamp && result == null) {
+        while (result == null && error == null && System.currentTimeMillis() < timeoutTimestamp) {
             try {
                 LOGGER.trace("Awaiting results for synchronous run #" + runId + ".");
 
